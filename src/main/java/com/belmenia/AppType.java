@@ -1,0 +1,7 @@
+package com.belmenia;
+
+public enum AppType {
+    SWIPE,
+    UCHARGE,
+    PREMIER;
+}

@@ -1,0 +1,6 @@
+package com.belmenia;
+
+public interface AsyncTaskCompleteListener<T> {
+    void finishedWithData(T value);
+    void failedWithError(Exception e);
+}

@@ -1,0 +1,13 @@
+package com.welrinix.ifterminal;
+
+public final class VerifiGatewayMetadata extends NMIGatewayMetadata {
+	/**
+	 * Uses the NMI test settings with only the gateway type changed.
+	 */
+	@Override
+	public GatewaySettings getTestGatewaySettings() {
+		GatewaySettings settings = super.getTestGatewaySettings();
+		settings.setType("verifi");		
+		return settings;
+	}
+}
