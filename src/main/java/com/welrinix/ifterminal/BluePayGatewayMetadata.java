@@ -1,0 +1,34 @@
+package com.welrinix.ifterminal;
+
+import java.util.Arrays;
+import java.util.Currency;
+import java.util.List;
+
+public final class BluePayGatewayMetadata extends GatewayMetadata {
+
+    @Override
+    public Gateway createGateway(GatewaySettings settings) {
+        return new BluePayGateway(settings);
+    }
+
+    @Override
+    public GatewaySettings getTestGatewaySettings() {
+        GatewaySettings settings = new GatewaySettings();
+        settings.setType("bluepay");
+        settings.setLogin(BluePayGateway.BLUEPAY_TEST_ACCOUNT);
+        settings.setPassword("test_secret_key");
+        settings.setTestMode(true);
+        settings.setCurrency(getDefaultCurrency());
+        return settings;
+    }
+
+    @Override
+    public List<Currency> getSupportedCurrencies() {
+        return Arrays.asList(Money.USD);
+    }
+
+    @Override
+    public Currency getDefaultCurrency() {
+        return Money.USD;
+    }
+}

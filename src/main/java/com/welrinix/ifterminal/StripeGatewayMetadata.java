@@ -1,0 +1,33 @@
+package com.welrinix.ifterminal;
+
+import java.util.Arrays;
+import java.util.Currency;
+import java.util.List;
+
+public final class StripeGatewayMetadata extends GatewayMetadata {
+
+    @Override
+    public Gateway createGateway(GatewaySettings settings) {
+        return new StripeGateway(settings);
+    }
+
+    @Override
+    public GatewaySettings getTestGatewaySettings() {
+        GatewaySettings settings = new GatewaySettings();
+        settings.setType("stripe");
+        settings.setPassword("test_secret_key");
+        settings.setTestMode(true);
+        settings.setCurrency(getDefaultCurrency());
+        return settings;
+    }
+
+    @Override
+    public List<Currency> getSupportedCurrencies() {
+        return Arrays.asList(Money.USD, Money.CAD, Money.AUD, Money.EUR, Money.GBP);
+    }
+
+    @Override
+    public Currency getDefaultCurrency() {
+        return Money.USD;
+    }
+}
