@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.welrinix.ifterminal.TerminalApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +30,39 @@ import org.robolectric.shadows.ShadowDialog;
 public final class App {
 
     final List<ActivityController<? extends Activity>> _started = new ArrayList<>();
+
+    /**
+     * A new app in the same test JVM: what a real process would start without is reset.
+     */
+    public App() {
+        BelmeNiaAPI.s_instance = null;
+        BaseActivity.Share.disableLock();
+    }
+
+    public static SwipePreferences prefs() {
+        return (SwipePreferences) TerminalApplication.getInstance().getPrefs();
+    }
+
+    /**
+     * Launches a new terminal and logs in to the account through setup and the EULA.
+     */
+    public Activity login(String email, String password) {
+        launch();
+        type(R.id.login_email, email);
+        type(R.id.login_password, password);
+        click(R.id.login_button);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return current();
+    }
+
+    public ActivityController<? extends Activity> controller() {
+        for (int i = _started.size() - 1; i >= 0; i--) {
+            if (!_started.get(i).get().isFinishing()) {
+                return _started.get(i);
+            }
+        }
+        return null;
+    }
 
     public Activity launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.belmenia");
@@ -50,13 +86,7 @@ public final class App {
      * The newest activity that is not finishing.
      */
     public Activity current() {
-        for (int i = _started.size() - 1; i >= 0; i--) {
-            Activity activity = _started.get(i).get();
-            if (!activity.isFinishing()) {
-                return activity;
-            }
-        }
-        return null;
+        return controller() == null ? null : controller().get();
     }
 
     /**
