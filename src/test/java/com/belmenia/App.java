@@ -55,13 +55,11 @@ public final class App {
         return current();
     }
 
+    /**
+     * The top of the back stack.
+     */
     public ActivityController<? extends Activity> controller() {
-        for (int i = _started.size() - 1; i >= 0; i--) {
-            if (!_started.get(i).get().isFinishing()) {
-                return _started.get(i);
-            }
-        }
-        return null;
+        return _started.isEmpty() ? null : _started.get(_started.size() - 1);
     }
 
     public Activity launch() {
@@ -69,12 +67,20 @@ public final class App {
         return start(launch);
     }
 
+    /**
+     * Starts an activity over the current one, which is paused and stopped as Android does.
+     */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent).setup();
+            ActivityController<? extends Activity> below = controller();
+            if (below != null) {
+                below.pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent);
             _started.add(controller);
+            controller.setup();
             settle();
             return current();
         } catch (ClassNotFoundException e) {
@@ -83,7 +89,7 @@ public final class App {
     }
 
     /**
-     * The newest activity that is not finishing.
+     * The activity on top.
      */
     public Activity current() {
         return controller() == null ? null : controller().get();
@@ -98,6 +104,17 @@ public final class App {
         while (System.currentTimeMillis() - quietSince < 300) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            ActivityController<? extends Activity> top = controller();
+            if (top != null && top.get().isFinishing()) {
+                _started.remove(top);
+                if (!top.get().isDestroyed()) {
+                    top.pause().stop().destroy();
+                }
+                if (controller() != null) {
+                    controller().restart().resume();
+                }
                 quietSince = System.currentTimeMillis();
             }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(_started)) {
