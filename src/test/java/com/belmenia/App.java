@@ -8,11 +8,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,6 +146,30 @@ public final class App {
     public void type(int id, String text) {
         ((TextView) current().findViewById(id)).setText(text);
         settle();
+    }
+
+    /**
+     * Taps a preference of the current settings screen, as the list does.
+     */
+    public void clickPreference(String key) {
+        PreferenceActivity screen = (PreferenceActivity) current();
+        try {
+            Method performClick = Preference.class.getDeclaredMethod("performClick", PreferenceScreen.class);
+            performClick.setAccessible(true);
+            performClick.invoke(screen.findPreference(key), screen.getPreferenceScreen());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
+    /**
+     * Taps a text preference, types the value into its dialog and presses OK.
+     */
+    public void enterPreference(String key, String value) {
+        clickPreference(key);
+        ((EditTextPreference) ((PreferenceActivity) current()).findPreference(key)).getEditText().setText(value);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     /**
