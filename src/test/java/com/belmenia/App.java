@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 public final class App {
 
     final List<ActivityController<? extends Activity>> _started = new ArrayList<>();
+    final List<Intent> _outside = new ArrayList<>();
 
     /**
      * A new app in the same test JVM: what a real process would start without is reset.
@@ -127,6 +128,8 @@ public final class App {
                 if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("com.belmenia")) {
                     start(next);
                     quietSince = System.currentTimeMillis();
+                } else if (next != null) {
+                    _outside.add(next);
                 }
             }
             try {
@@ -136,6 +139,29 @@ public final class App {
             }
         }
         return current();
+    }
+
+    /**
+     * The oldest intent the app sent to another app (a browser, the dialer), taken off the list.
+     */
+    public Intent nextOutside() {
+        return _outside.isEmpty() ? null : _outside.remove(0);
+    }
+
+    /**
+     * Signs up a new account through setup and the EULA; returns its email.
+     */
+    public String signup() {
+        String email = "new" + System.nanoTime() + "@shop.example";
+        launch();
+        type(R.id.signup_first_name, "Ann");
+        type(R.id.signup_last_name, "Lee");
+        type(R.id.signup_phone_number, "5551234");
+        type(R.id.signup_email, email);
+        click(R.id.signup_button);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return email;
     }
 
     public void click(int id) {

@@ -103,14 +103,7 @@ public class HistoryTest {
 
     @Test
     public void aNewAccountHasNoTransactionsAndAnUnknownDeviceGetsTheHistoryError() {
-        _app.launch();
-        _app.type(R.id.signup_first_name, "Cy");
-        _app.type(R.id.signup_last_name, "Ng");
-        _app.type(R.id.signup_phone_number, "5550000");
-        _app.type(R.id.signup_email, "cy" + System.nanoTime() + "@shop.example");
-        _app.click(R.id.signup_button);
-        _app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        _app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        _app.signup();
         openHistory();
         assertEquals(View.VISIBLE, _app.current().findViewById(R.id.no_transactions).getVisibility());
         assertEquals(View.GONE, list().getVisibility());
