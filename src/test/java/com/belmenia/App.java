@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import com.welrinix.ifterminal.TerminalApplication;
 
@@ -102,14 +104,18 @@ public final class App {
     }
 
     /**
-     * Lets background work and the main looper run until nothing is left, then starts the
-     * activities that were started meanwhile, as Android would.
+     * Lets background work and the main looper run until nothing is left for a while, starting
+     * the activities that were started meanwhile, as Android would.
      */
     public Activity settle() {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 300) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            if (background.getActiveCount() > 0 || !background.getQueue().isEmpty()) {
                 quietSince = System.currentTimeMillis();
             }
             ActivityController<? extends Activity> top = controller();

@@ -58,9 +58,12 @@ public final class PaypalResponse extends GatewayResponse {
 		return _values.get("AVSCODE");
 	}
 
+	/**
+	 * PayPal answers with no authorization code.
+	 */
 	@Override
 	public String getAuthorizationCode() {
-		return _values.get("CORRELATIONID");
+		return "";
 	}
 
 	@Override

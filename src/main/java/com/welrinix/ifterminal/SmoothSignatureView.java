@@ -54,6 +54,8 @@ public class SmoothSignatureView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         float x = event.getX();
         float y = event.getY();
+        float lastX = _lastTouchX;
+        float lastY = _lastTouchY;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 _path.moveTo(x, y);
@@ -72,8 +74,8 @@ public class SmoothSignatureView extends View {
             default:
                 return false;
         }
-        invalidate((int) (Math.min(_lastTouchX, x) - _strokeWidth), (int) (Math.min(_lastTouchY, y) - _strokeWidth),
-                (int) (Math.max(_lastTouchX, x) + _strokeWidth), (int) (Math.max(_lastTouchY, y) + _strokeWidth));
+        invalidate((int) (Math.min(lastX, x) - _strokeWidth), (int) (Math.min(lastY, y) - _strokeWidth),
+                (int) (Math.max(lastX, x) + _strokeWidth), (int) (Math.max(lastY, y) + _strokeWidth));
         _lastTouchX = x;
         _lastTouchY = y;
         return true;

@@ -230,7 +230,7 @@ public class GatewaysTest {
         assertTrue(sent[0], sent[0].startsWith("https://api-3t.sandbox.paypal.com/nvp\nUSER=test_api_username&PWD=test_api_password&SIGNATURE=test_api_signature")
                 && sent[0].contains("METHOD=DoDirectPayment&PAYMENTACTION=Sale&AMT=10.00&CURRENCYCODE=USD&CREDITCARDTYPE=Visa&ACCT=4111111111111111&EXPDATE=122030&CVV2=123"));
         assertTrue(sent[1], sent[1].contains("ACCT=4111111111111111&EXPDATE=122030&FIRSTNAME=ANN"));
-        approved("ACK=Success&TRANSACTIONID=PP1&AVSCODE=X&CVV2MATCH=M&CORRELATIONID=c1", "PP1", "c1");
+        approved("ACK=Success&TRANSACTIONID=PP1&AVSCODE=X&CVV2MATCH=M&CORRELATIONID=c1", "PP1", "");
         refused("ACK=Failure&L_ERRORCODE0=15005&L_LONGMESSAGE0=This%20transaction%20was%20declined.",
                 String.format(str(R.string.paypal_error_message), "This transaction was declined.", "15005"));
         refused("ACK=Failure&L_ERRORCODE0=10002&L_LONGMESSAGE0=Security%20header%20is%20not%20valid&L_ERRORCODE1=10004&L_LONGMESSAGE1=Invalid%20amount",
