@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Currency;
 import java.util.List;
 
-public final class AuthorizeNetCNPGatewayMetadata extends GatewayMetadata {
+public class AuthorizeNetCNPGatewayMetadata extends GatewayMetadata {
 
     @Override
     public Gateway createGateway(GatewaySettings settings) {

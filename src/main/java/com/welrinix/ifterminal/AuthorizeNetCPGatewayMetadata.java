@@ -1,10 +1,9 @@
 package com.welrinix.ifterminal;
 
-import java.util.Arrays;
-import java.util.Currency;
-import java.util.List;
-
-public final class AuthorizeNetCPGatewayMetadata extends GatewayMetadata {
+/**
+ * Authorize.Net in card-present mode: the card-not-present metadata with the other mode.
+ */
+public final class AuthorizeNetCPGatewayMetadata extends AuthorizeNetCNPGatewayMetadata {
 
     @Override
     public Gateway createGateway(GatewaySettings settings) {
@@ -13,22 +12,8 @@ public final class AuthorizeNetCPGatewayMetadata extends GatewayMetadata {
 
     @Override
     public GatewaySettings getTestGatewaySettings() {
-        GatewaySettings settings = new GatewaySettings();
+        GatewaySettings settings = super.getTestGatewaySettings();
         settings.setType("authorize_net_cp");
-        settings.setLogin("YOUR_TEST_LOGIN_ID_1");
-        settings.setPassword("test_transaction_key");
-        settings.setTestMode(true);
-        settings.setCurrency(getDefaultCurrency());
         return settings;
-    }
-
-    @Override
-    public List<Currency> getSupportedCurrencies() {
-        return Arrays.asList(Money.USD);
-    }
-
-    @Override
-    public Currency getDefaultCurrency() {
-        return Money.USD;
     }
 }
