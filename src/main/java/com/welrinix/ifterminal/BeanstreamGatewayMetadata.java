@@ -25,7 +25,7 @@ public final class BeanstreamGatewayMetadata extends GatewayMetadata {
 
     @Override
     public List<Currency> getSupportedCurrencies() {
-        return Arrays.asList(Money.CAD, Money.USD);
+        return Arrays.asList(Money.CAD);
     }
 
     @Override

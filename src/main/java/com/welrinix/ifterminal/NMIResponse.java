@@ -2,6 +2,7 @@ package com.welrinix.ifterminal;
 
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 
 /**
@@ -11,7 +12,8 @@ public final class NMIResponse extends GatewayResponse {
 
     public NMIResponse(final String responseData) {
         Validate.notNull(responseData);
-        _values = FormData.parse(responseData);
+        // NMI leaves spaces in its texts unencoded; as %20 they decode intact.
+        _values = FormData.parse(StringUtils.replace(responseData, " ", "%20"));
     }
 
     @Override

@@ -28,11 +28,13 @@ public final class PayTraceGateway extends Gateway {
 
 	String _userName;
 	String _password;
+	boolean _testMode;
 
 	public PayTraceGateway(GatewaySettings settings) {
 		Validate.notNull(settings);
 		_userName = Validate.notEmpty(settings.getLogin());
 		_password = Validate.notEmpty(settings.getPassword());
+		_testMode = settings.getTestMode();
 	}
 
 	@Override
@@ -77,6 +79,10 @@ public final class PayTraceGateway extends Gateway {
 		fields.put("DESCRIPTION", req.getDescription());
 		fields.put("CUSTREF", req.getPONumber());
 		fields.put("INTEGRATORID", Utils.getString(R.string.paytrace_integrator_id));
+		// Test mode is set by the gateway settings or per request
+		if (req.isTestTransaction() || _testMode) {
+			fields.put("TEST", "Y");
+		}
 		Utils.removeNullAndEmptyEntries(fields);
 
 		StringBuilder parmList = new StringBuilder();
@@ -99,6 +105,11 @@ public final class PayTraceGateway extends Gateway {
 	@Override
 	protected boolean settingsMatches(Gateway o) {
 		PayTraceGateway g = (PayTraceGateway) o;
-		return ObjectUtils.equals(_userName, g._userName) && ObjectUtils.equals(_password, g._password);
+		return _testMode == g._testMode && ObjectUtils.equals(_userName, g._userName) && ObjectUtils.equals(_password, g._password);
+	}
+
+	@Override
+	public boolean isTestMode() {
+		return _testMode;
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLDecoder;
+import java.util.Currency;
 
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -12,6 +13,7 @@ import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Each gateway type as the app builds it from its metadata: the request it sends for a keyed and
@@ -81,6 +83,18 @@ public class GatewaysTest {
         GatewayResponse response = reply(data);
         assertFalse(response.isSuccess());
         assertEquals(errorMessage, response.getErrorMessage());
+    }
+
+    @Test
+    public void eachOfferedCurrencyIsTheOneCharged() {
+        for (String type : RuntimeEnvironment.getApplication().getResources().getStringArray(com.belmenia.R.array.gateway_type_values)) {
+            GatewayMetadata metadata = GatewayMetadata.getMetadata(type);
+            for (Currency currency : metadata.getSupportedCurrencies()) {
+                GatewaySettings settings = metadata.getTestGatewaySettings();
+                settings.setCurrency(currency);
+                assertEquals(type, currency, metadata.createGateway(settings).getCurrency());
+            }
+        }
     }
 
     @Test
@@ -220,7 +234,7 @@ public class GatewaysTest {
             assertTrue(sent[1], sent[1].contains("track_1=" + TRACKS.substring(0, TRACKS.indexOf(';'))) && !sent[1].contains("ccnumber"));
             approved("response=1&responsetext=SUCCESS&authcode=123456&transactionid=N1&avsresponse=Y&cvvresponse=M&response_code=100", "N1", "123456");
             refused("response=2&responsetext=DECLINE&response_code=200", String.format(str(R.string.nmi_error_message), "DECLINE", "200"));
-            refused("response=3&responsetext=Authentication+Failed&response_code=300", String.format(str(R.string.nmi_error_message), "Authentication Failed", "300"));
+            refused("response=3&responsetext=Authentication Failed&authcode=&transactionid=&avsresponse=&cvvresponse=&orderid=&type=sale&response_code=300", String.format(str(R.string.nmi_error_message), "Authentication Failed", "300"));
         }
     }
 
@@ -243,7 +257,7 @@ public class GatewaysTest {
         String[] sent = requests("paytrace");
         assertTrue(sent[0], sent[0].startsWith("https://paytrace.com/api/default.pay\nPARMLIST=UN~demo123|PSWD~demo123|TERMS~Y|METHOD~ProcessTranx|TRANXTYPE~Sale|CC~4111111111111111|EXPMNTH~12|EXPYR~30|CSC~123|AMOUNT~10.00|"));
         assertTrue(sent[1], sent[1].contains("|SWIPE~" + TRACKS.replace('|', ' ') + "|") && !sent[1].contains("|CC~"));
-        assertTrue(sent[0], sent[0].endsWith("|INTEGRATORID~" + str(R.string.paytrace_integrator_id) + "|"));
+        assertTrue(sent[0], sent[0].endsWith("|INTEGRATORID~" + str(R.string.paytrace_integrator_id) + "|TEST~Y|") && _gateway.isTestMode());
         approved("RESPONSE~101. Your transaction was successfully approved.|TRANSACTIONID~PT1|APPCODE~TAS123|APPMSG~  APPROVAL TAS123|AVSRESPONSE~Full Exact Match|", "PT1", "TAS123");
         refused("RESPONSE~101. Your transaction was not approved.|TRANSACTIONID~PT2|APPCODE~|APPMSG~  DECLINED|",
                 String.format(str(R.string.paytrace_app_message_error_response), "DECLINED"));
