@@ -1,6 +1,6 @@
 // Stand-in for NMI's Direct Post API (https://secure.networkmerchants.com/api/transact.php),
 // which the app's nmi and verifi gateways use. Merchants and their passwords come from
-// gateway.properties. Answers: response 1 approved, 2 declined, 3 error.
+// gateway.properties. Answers, in plain name=value text: response 1 approved, 2 declined, 3 error.
 //
 // Decline rule: a sale or authorization is declined when the card number ends in 0002, or when
 // the card's expiration has passed. A card number that fails the Luhn check is an error, and so
@@ -117,7 +117,12 @@ public final class NmiGateway {
             original.voided = true;
             return answer(reply, "1", "Transaction Void Successful", "100", id);
         }
-        BigDecimal amount = empty(form.get("amount")) ? original.amount.subtract(original.refunded) : new BigDecimal(form.get("amount"));
+        BigDecimal amount;
+        try {
+            amount = empty(form.get("amount")) ? original.amount.subtract(original.refunded) : new BigDecimal(form.get("amount"));
+        } catch (NumberFormatException e) {
+            return answer(reply, "3", "Invalid amount", "300", null);
+        }
         if (type.equals("refund")) {
             if (amount.signum() <= 0 || original.refunded.add(amount).compareTo(original.amount) > 0) {
                 return answer(reply, "3", "Refund amount may not exceed the transaction balance", "300", null);
@@ -148,7 +153,10 @@ public final class NmiGateway {
         out.put("orderid", reply.get("orderid"));
         out.put("type", reply.get("type"));
         out.put("response_code", code);
-        return StandInServer.formEncode(out);
+        // NMI answers name=value pairs with the values as they are, spaces included.
+        StringBuilder raw = new StringBuilder();
+        out.forEach((name, value) -> raw.append(raw.length() == 0 ? "" : "&").append(name).append('=').append(value == null ? "" : value));
+        return raw.toString();
     }
 
     static boolean empty(String value) {

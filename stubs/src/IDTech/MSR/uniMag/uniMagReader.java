@@ -1,8 +1,8 @@
 // Stand-in for the IDTech uniMag audio-jack reader SDK. A reader is attached when the system
 // property unimag.swipe.file names a file of raw swipe bytes: listening asks for the power-up
 // grant, then connects; the version and serial commands answer with the configuration file's
-// model and the reader's serial; and while a swipe is awaited, each new content of the file is
-// delivered once as a swipe.
+// model and the reader's serial; and while a swipe is awaited, each content written to the file
+// after the reader was made is delivered once as a swipe.
 package IDTech.MSR.uniMag;
 
 import android.content.Context;
@@ -32,6 +32,8 @@ public class uniMagReader {
 
     public uniMagReader(uniMagReaderMsg callback, Context context) {
         _callback = callback;
+        File file = swipeFile();
+        _deliveredSwipe = file == null ? 0 : file.lastModified();
     }
 
     static File swipeFile() {

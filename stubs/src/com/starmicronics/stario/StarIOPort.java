@@ -12,7 +12,7 @@ import java.util.List;
 public class StarIOPort {
 
     static final String PRINTER_NAME = "StandInPrinter";
-    static final String MODEL_NAME = "TSP100";
+    static final String MODEL_NAME = "TSP143IIIU";
 
     final String _portName;
 

@@ -37,11 +37,13 @@ public class DevicesTest {
         assertEquals(_events.toString(), count, _events.size());
     }
 
+    PortInfo _found;
+
     final StarPrinterListener _printerListener = new StarPrinterListener() {
         public void printerOnline() { _events.add("online"); }
         public void errorOccurred(String message) { _events.add("error " + message); }
         public void printerConfigured(boolean success) { _events.add("configured " + success); }
-        public void foundPrinters(List<PortInfo> printers) { _events.add("found " + printers.get(0).getPortName() + " " + printers.get(0).getModelName()); }
+        public void foundPrinters(List<PortInfo> printers) { _found = printers.get(0); _events.add("found " + _found.getPortName()); }
         public void printComplete() { _events.add("printed"); }
     };
 
@@ -52,11 +54,11 @@ public class DevicesTest {
         Preferences prefs = TerminalApplication.getInstance().getPrefs();
         new StarPrinterManager(prefs, _printerListener).findPrinters();
         waitFor(1);
-        assertEquals("found TCP:StandInPrinter TSP100", _events.get(0));
+        assertEquals("found TCP:StandInPrinter", _events.get(0));
 
-        prefs.setStarPrinterPortName("TCP:StandInPrinter");
+        prefs.setStarPrinterPortName(_found.getPortName());
         prefs.save();
-        new StarPrinterManager(prefs, _printerListener).configurePrinter("TSP143IIIU", prefs);
+        new StarPrinterManager(prefs, _printerListener).configurePrinter(_found.getModelName(), prefs);
         waitFor(2);
         assertEquals("configured true", _events.get(1));
         StarPrinterManager printer = new StarPrinterManager(prefs, _printerListener);
