@@ -180,6 +180,10 @@ public final class App {
         settle();
     }
 
+    public String text(int id) {
+        return ((TextView) current().findViewById(id)).getText().toString();
+    }
+
     /**
      * Taps a preference of the current settings screen, as the list does.
      */

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.TextView;
 
 import com.welrinix.ifterminal.TerminalApplication;
 import com.welrinix.ifterminal.TransactionLog;
@@ -51,17 +50,13 @@ public class ChargeTest {
         return log().getAllAsObjects().get(0);
     }
 
-    String text(int id) {
-        return ((TextView) _app.current().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void anApprovedKeyedSaleIsLoggedAndSynced() {
         keySale("4111 1111 1111 1111", "12/30", "1250");
-        assertEquals("4111 1111 1111 1111", text(R.id.card_number));
-        assertEquals("$12.50", text(R.id.amount));
-        assertEquals("$12.50", text(R.id.total_amount));
-        assertEquals("subtotal (USD)", text(R.id.subtotal_subtext));
+        assertEquals("4111 1111 1111 1111", _app.text(R.id.card_number));
+        assertEquals("$12.50", _app.text(R.id.amount));
+        assertEquals("$12.50", _app.text(R.id.total_amount));
+        assertEquals("subtotal (USD)", _app.text(R.id.subtotal_subtext));
 
         _app.click(R.id.green_button);
         String screen = _app.screen();
@@ -76,8 +71,8 @@ public class ChargeTest {
         assertNull(log().getIdsNeedingSync());
 
         _app.clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
-        assertEquals("", text(R.id.card_number));
-        assertEquals("", text(R.id.amount));
+        assertEquals("", _app.text(R.id.card_number));
+        assertEquals("", _app.text(R.id.amount));
     }
 
     @Test

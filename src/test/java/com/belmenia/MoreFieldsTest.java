@@ -13,7 +13,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.welrinix.ifterminal.TransactionLogEntry;
 
@@ -31,10 +30,6 @@ public class MoreFieldsTest {
     @Before
     public void logIn() {
         _app.login("merchant@cornershop.example", "shop-password");
-    }
-
-    String text(int id) {
-        return ((TextView) _app.current().findViewById(id)).getText().toString();
     }
 
     void back() {
@@ -57,10 +52,10 @@ public class MoreFieldsTest {
             _app.type(fields[i], values[i]);
         }
         back();
-        assertEquals("Cake order", text(R.id.description));
+        assertEquals("Cake order", _app.text(R.id.description));
         _app.click(R.id.more_button);
         for (int i = 0; i < fields.length; i++) {
-            assertEquals(values[i], text(fields[i]));
+            assertEquals(values[i], _app.text(fields[i]));
         }
         back();
 
@@ -94,10 +89,10 @@ public class MoreFieldsTest {
         shadowOf(more).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
         _app.controller().resume();
-        assertEquals("Bo", text(R.id.more_fields_first_name));
-        assertEquals("Chen", text(R.id.more_fields_last_name));
-        assertEquals("bo@chen.example", text(R.id.more_fields_email));
-        assertEquals("5559876", text(R.id.more_fields_phone));
+        assertEquals("Bo", _app.text(R.id.more_fields_first_name));
+        assertEquals("Chen", _app.text(R.id.more_fields_last_name));
+        assertEquals("bo@chen.example", _app.text(R.id.more_fields_email));
+        assertEquals("5559876", _app.text(R.id.more_fields_phone));
     }
 
     void useAcceptiva() {

@@ -9,7 +9,6 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welrinix.ifterminal.Money;
 import com.welrinix.ifterminal.TerminalApplication;
@@ -78,7 +77,7 @@ public class ProductsTest {
         assertTrue(_app.screen(), _app.screen().contains("Tea\n$1.25"));
 
         longPressItem(R.id.edit_product, 0);
-        assertEquals("Tea", ((TextView) _app.current().findViewById(R.id.product_title)).getText().toString());
+        assertEquals("Tea", _app.text(R.id.product_title));
         editProduct("Green tea", "1.50", "TEA-1");
         assertTrue(_app.screen(), _app.screen().contains("Green tea\n$1.50"));
 
@@ -122,8 +121,8 @@ public class ProductsTest {
         shadowOf(list).performItemClick(0);
         _app.settle();
         assertTrue(_app.current() instanceof TerminalActivity);
-        assertEquals("$2.50", ((TextView) _app.current().findViewById(R.id.amount)).getText().toString());
-        assertEquals("Coffee", ((TextView) _app.current().findViewById(R.id.description)).getText().toString());
+        assertEquals("$2.50", _app.text(R.id.amount));
+        assertEquals("Coffee", _app.text(R.id.description));
 
         TerminalApplication.getInstance().getRequest().setSignatureData("signed");
         shadowOf(_app.current()).clickMenuItem(R.id.products);
@@ -132,7 +131,7 @@ public class ProductsTest {
         _app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         shadowOf(list()).performItemClick(1);
         _app.settle();
-        assertEquals("$1.75", ((TextView) _app.current().findViewById(R.id.amount)).getText().toString());
-        assertEquals("Bagel, Coffee", ((TextView) _app.current().findViewById(R.id.description)).getText().toString());
+        assertEquals("$1.75", _app.text(R.id.amount));
+        assertEquals("Bagel, Coffee", _app.text(R.id.description));
     }
 }

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.welrinix.ifterminal.SignatureView;
 import com.welrinix.ifterminal.TerminalApplication;
@@ -28,10 +27,6 @@ public class SignatureTipTaxTest {
     @Before
     public void logIn() {
         _app.login("merchant@cornershop.example", "shop-password");
-    }
-
-    String text(int id) {
-        return ((TextView) _app.current().findViewById(id)).getText().toString();
     }
 
     void openSettings(String key) {
@@ -76,25 +71,25 @@ public class SignatureTipTaxTest {
         _app.type(R.id.card_number, "4111111111111111");
         _app.type(R.id.expiration, "1230");
         _app.type(R.id.amount, "2000");
-        assertEquals("$1.65", text(R.id.tax_amount));
-        assertEquals("$21.65", text(R.id.total_amount));
-        assertEquals("Signature", text(R.id.green_button));
+        assertEquals("$1.65", _app.text(R.id.tax_amount));
+        assertEquals("$21.65", _app.text(R.id.total_amount));
+        assertEquals("Signature", _app.text(R.id.green_button));
         TerminalApplication.getInstance().getRequest().setFirstName("Ann");
         TerminalApplication.getInstance().getRequest().setLastName("Lee");
 
         _app.click(R.id.green_button);
         assertTrue(_app.current() instanceof SignatureActivity);
-        assertEquals("ANN LEE", text(R.id.signature_name));
+        assertEquals("ANN LEE", _app.text(R.id.signature_name));
         assertEquals(View.VISIBLE, _app.current().findViewById(R.id.card_logo).getVisibility());
-        assertEquals("18%", text(R.id.medium_tip_percent));
-        assertEquals("$3.60", text(R.id.medium_tip_amount));
+        assertEquals("18%", _app.text(R.id.medium_tip_percent));
+        assertEquals("$3.60", _app.text(R.id.medium_tip_amount));
         _app.click(R.id.medium_tip_button);
-        assertEquals("$25.25", text(R.id.signature_total));
+        assertEquals("$25.25", _app.text(R.id.signature_total));
         sign();
         assertFalse(((SignatureView) _app.current().findViewById(R.id.signature_view)).getSignaturePath().isEmpty());
         _app.click(R.id.done_button);
 
-        assertEquals("Charge", text(R.id.green_button));
+        assertEquals("Charge", _app.text(R.id.green_button));
         _app.click(R.id.green_button);
         assertTrue(_app.screen(), _app.screen().contains("Approved: $25.25"));
         TransactionLogEntry entry = ChargeTest.newest();
@@ -119,14 +114,14 @@ public class SignatureTipTaxTest {
         assertTrue(((SignatureView) _app.current().findViewById(R.id.signature_view)).getSignaturePath().isEmpty());
         sign();
         _app.click(R.id.done_button);
-        assertEquals("Charge", text(R.id.green_button));
+        assertEquals("Charge", _app.text(R.id.green_button));
 
         _app.current().findViewById(R.id.amount).requestFocus();
         _app.settle();
         assertTrue(_app.screen(), _app.screen().contains("Changing the amount clears the signature."));
         _app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(TerminalApplication.getInstance().getRequest().hasSignature());
-        assertEquals("Signature", text(R.id.green_button));
+        assertEquals("Signature", _app.text(R.id.green_button));
     }
 
     @Test
@@ -136,17 +131,17 @@ public class SignatureTipTaxTest {
         App.prefs().save();
         TerminalApplication.getInstance().resetTaxMode();
         _app.type(R.id.amount, "1000");
-        assertEquals("$1.00", text(R.id.tax_amount));
+        assertEquals("$1.00", _app.text(R.id.tax_amount));
         _app.click(R.id.toggle_tax_button);
-        assertEquals("$0.00", text(R.id.tax_amount));
-        assertEquals("$10.00", text(R.id.total_amount));
+        assertEquals("$0.00", _app.text(R.id.tax_amount));
+        assertEquals("$10.00", _app.text(R.id.total_amount));
         _app.click(R.id.toggle_tax_button);
-        assertEquals("$1.00", text(R.id.tax_amount));
+        assertEquals("$1.00", _app.text(R.id.tax_amount));
 
         openSettings("Tax");
         _app.enterPreference("TaxRate", "100.5");
         back();
-        assertEquals("$0.00", text(R.id.tax_amount));
+        assertEquals("$0.00", _app.text(R.id.tax_amount));
     }
 
     @Test

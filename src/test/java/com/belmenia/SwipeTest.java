@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.welrinix.ifterminal.TerminalApplication;
 import com.welrinix.ifterminal.TransactionLogEntry;
@@ -78,8 +77,8 @@ public class SwipeTest {
         swipe();
         assertEquals(View.VISIBLE, visibility(R.id.swiped_entry_line));
         assertEquals(View.GONE, visibility(R.id.keyed_entry_line));
-        assertEquals("Visa ending in 1111", ((TextView) _app.current().findViewById(R.id.card_number_swiped)).getText().toString());
-        assertEquals("12/30", ((TextView) _app.current().findViewById(R.id.expiration_swiped)).getText().toString());
+        assertEquals("Visa ending in 1111", _app.text(R.id.card_number_swiped));
+        assertEquals("12/30", _app.text(R.id.expiration_swiped));
 
         _app.type(R.id.amount, "800");
         _app.click(R.id.green_button);
