@@ -15,6 +15,7 @@ import com.welrinix.ifterminal.WebUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -318,8 +319,8 @@ final class BelmeNiaAPI {
         addBasicParams(data);
         addDeviceParams(data);
         
-        String gateway = BelmeNiaAPI.s_gatewayMapReverse.get(_prefs.getGatewayType());
         _prefs.refresh();
+        String gateway = BelmeNiaAPI.s_gatewayMapReverse.get(_prefs.getGatewayType());
         data.addPair("gateway", gateway);
         data.addPair("securefield1", _prefs.getGatewayLogin());
         data.addPair("securefield2", _prefs.getGatewayPassword());
@@ -555,9 +556,9 @@ final class BelmeNiaAPI {
         data.addPair("mid", _prefs.getGatewayLogin());
         data.addPair("currency", transaction.getCapturedAmount().getCurrency().getCurrencyCode());
         data.addPair("swiped", transaction.getSwiped() ? "1" : "0");
-        data.addPair("lat", String.format("%g", transaction.getGpsLatitude()));
-        data.addPair("lon", String.format("%g", transaction.getGpsLongitude()));
-        data.addPair("alt", String.format("%g", transaction.getGpsAltitude()));
+        data.addPair("lat", String.format(Locale.US, "%f", transaction.getGpsLatitude()));
+        data.addPair("lon", String.format(Locale.US, "%f", transaction.getGpsLongitude()));
+        data.addPair("alt", String.format(Locale.US, "%f", transaction.getGpsAltitude()));
         data.addPair("format", "json");
         if (transaction.getCapturedTimestamp() != null) {
             String timestamp = TransactionLogOpenHelper.SQL_DATE_FORMAT.format(transaction.getCapturedTimestamp());

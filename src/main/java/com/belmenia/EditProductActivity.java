@@ -34,11 +34,9 @@ public final class EditProductActivity extends BaseActivity {
     _sku = (EditText)findViewById(R.id.product_sku);
     _upc = (EditText)findViewById(R.id.product_upc);
     _description = (EditText)findViewById(R.id.product_description);
-  }
-  
-  @Override
-  public void onResume() {
-    super.onResume();
+    
+    // The fields are filled once, when the screen is made: a resumed screen keeps what was typed,
+    // and a recreated one gets it back after this, when its state is restored.
     final long id = getIntent().getLongExtra(PRODUCT_ID, -1);
     if (-1 == id)
       _product = new Product();

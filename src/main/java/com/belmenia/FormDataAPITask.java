@@ -85,8 +85,8 @@ public class FormDataAPITask extends AsyncTask<Void, Void, Void> {
   @Override
   protected Void doInBackground(Void... unused) {
     _isRunning = true;
+    HttpClient client = createHttpClient();
     try {
-      HttpClient client = createHttpClient();
       _httpResponse = client.execute(_httpRequest, new BasicHttpContext());
       if (!WebUtils.isHttpReponseSuccess(_httpResponse)) {
         _error = new Exception(String.format("HTTP error = %d", _httpResponse.getStatusLine().getStatusCode()));
@@ -100,6 +100,8 @@ public class FormDataAPITask extends AsyncTask<Void, Void, Void> {
       _error = e;
     } finally {
       _isRunning = false;
+      // The client serves this request alone, so its connections are closed with it.
+      client.getConnectionManager().shutdown();
     }
     
     return null;

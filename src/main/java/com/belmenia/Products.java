@@ -51,14 +51,12 @@ public final class Products {
 	}
 	
 	/**
-	 * Moves to the first matching row without checking whether it exists, so an unknown id reaches
-	 * Product's cursor constructor on an empty result.
+	 * Null for an unknown id, such as a product deleted meanwhile.
 	 */
 	public Product get(String id) {
 		Cursor c = readable().query(TABLE_NAME, null, Columns.ID + " = ?", new String[] { id }, null, null, null, null);
 		try {
-			c.moveToNext();
-			return new Product(c);
+			return c.moveToNext() ? new Product(c) : null;
 		} finally {
 			c.close();
 		}

@@ -163,7 +163,7 @@ public final class SignatureActivity extends BaseActivity
 		// or last name leaves behind.
 		if (! (StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName)) )
 		{
-			String fullName = String.format("%s %s", firstName, lastName).trim().toUpperCase(Locale.getDefault());
+			String fullName = String.format("%s %s", StringUtils.defaultString(firstName), StringUtils.defaultString(lastName)).trim().toUpperCase(Locale.getDefault());
 			_signatureName.setText(fullName);
 		}
 

@@ -170,7 +170,7 @@ public final class SwipePreferenceActivity extends BasePreferenceActivity {
                     .setNegativeButton(R.string.no, null).create();
         } else if (R.id.setup_pin_dialog == id) {
             final EditText pinField = new EditText(this);
-            pinField.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            pinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             // Not cancelable, so the only ways out are the two buttons, and each one saves a
             // definite PIN state.
             d = new AlertDialog.Builder(this).setTitle(R.string.setup_pin_title)
@@ -198,8 +198,9 @@ public final class SwipePreferenceActivity extends BasePreferenceActivity {
                                 _prefs.save();
                                 showDialog(R.id.pin_set_dialog);
                             }
-                            // showDialog reuses the created dialog, so the field is cleared to
-                            // keep the typed PIN from showing up the next time it opens.
+                            // showDialog reuses the created dialog, so the field is cleared, here
+                            // and on Cancel, to keep the typed PIN from showing up the next time
+                            // it opens.
                             pinField.setText("");
                             // Resyncs the checkbox with the saved PIN state, because the dialog
                             // closes after the click listener has already refreshed.
@@ -214,6 +215,7 @@ public final class SwipePreferenceActivity extends BasePreferenceActivity {
                             _prefs.setPinLock(null);
                             _prefs.save();
                             showDialog(R.id.pin_removed_dialog);
+                            pinField.setText("");
                             refreshSettings();
                         }
                     }).create();

@@ -406,9 +406,10 @@ public final class TerminalActivity extends TransactionActivity {
     public void onResume() {
         super.onResume();
 
-        // Leaves at once if setup is not finished, so none of the dialogs, reader hooks or field
-        // loading below run.
+        // Opens setup and leaves at once if setup is not finished, so none of the dialogs, reader
+        // hooks or field loading below run.
         if (!_prefs.getFinishedSetup()) {
+            switchToSetup();
             finish();
             return;
         }

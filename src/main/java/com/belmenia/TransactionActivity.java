@@ -236,6 +236,7 @@ public abstract class TransactionActivity extends BaseActivity {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.trans_error_test_transaction_title)
                     .setMessage("Placeholder")
+                    .setOnCancelListener(_transactionCompletedCancelListener)
                     .setPositiveButton(android.R.string.ok, _transactionCompletedClickListener)
                     .create();
         }

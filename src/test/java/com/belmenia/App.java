@@ -124,7 +124,11 @@ public final class App {
                 if (!top.get().isDestroyed()) {
                     top.pause().stop().destroy();
                 }
-                if (controller() != null) {
+                // an activity of the app that it started as it finished comes up in its place
+                Intent next = shadowOf(top.get()).getNextStartedActivity();
+                if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("com.belmenia")) {
+                    start(next);
+                } else if (controller() != null) {
                     controller().restart().resume();
                 }
                 quietSince = System.currentTimeMillis();

@@ -76,6 +76,18 @@ public class ChargeTest {
     }
 
     @Test
+    public void aTestTransactionNoticeClosedWithBackIsNotShownAgain() {
+        keySale("4111111111111111", "1230", "500");
+        _app.click(R.id.green_button);
+        TransactionActivity terminal = (TransactionActivity) _app.current();
+        App.dialog().dismiss();
+        terminal.showDialog(R.id.test_transaction_detected_dialog);
+        App.dialog().cancel();
+        _app.settle();
+        assertNull(terminal._pendingTask);
+    }
+
+    @Test
     public void aDeclinedCardShowsTheGatewaysMessage() {
         keySale("4000000000000002", "1230", "500");
         _app.click(R.id.green_button);

@@ -78,6 +78,11 @@ public class ProductsTest {
 
         longPressItem(R.id.edit_product, 0);
         assertEquals("Tea", _app.text(R.id.product_title));
+        _app.type(R.id.product_title, "Green");
+        _app.controller().pause().resume();
+        assertEquals("Green", _app.text(R.id.product_title));
+        _app.controller().recreate();
+        assertEquals("Green", _app.text(R.id.product_title));
         editProduct("Green tea", "1.50", "TEA-1");
         assertTrue(_app.screen(), _app.screen().contains("Green tea\n$1.50"));
 

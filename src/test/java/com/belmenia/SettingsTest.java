@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +50,9 @@ public class SettingsTest {
         assertEquals("6.15", summary("Version"));
 
         _app.clickPreference("EnablePinLock");
-        StartupTest.findEdit(App.dialog().getWindow().getDecorView()).setText("1357");
+        EditText pin = StartupTest.findEdit(App.dialog().getWindow().getDecorView());
+        assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
+        pin.setText("1357");
         _app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(_app.screen(), _app.screen().contains("The terminal asks for this PIN when it starts."));
         assertTrue(App.prefs().isCorrectPin("1357"));
@@ -76,6 +80,7 @@ public class SettingsTest {
         assertNull(App.prefs().getGatewayLogin());
         assertEquals("nmi", App.prefs().getGatewayType());
         assertFalse(App.prefs().getFinishedSetup());
+        assertTrue(_app.screen(), _app.current() instanceof SetupActivity);
     }
 
     @Test
