@@ -228,7 +228,7 @@ public final class AcceptivaGateway extends Gateway {
 
     @Override
     public boolean isTestServer() {
-        return false;
+        return s_developerServerLogins.contains(_pageId);
     }
 
     private String getRecurringFrequencyValue(GatewayRequest.RecurringFrequency freq) {

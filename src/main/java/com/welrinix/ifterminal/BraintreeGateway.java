@@ -145,7 +145,7 @@ public final class BraintreeGateway extends Gateway {
 				// element rather than empty tags.
 				Utils.removeNullAndEmptyEntries(transaction);
 				SimpleXmlSerializer serializer = new SimpleXmlSerializer(TRANSACTION_ELEMENT_NAME, null);
-				request.setEntity(new StringEntity(serializer.serialize(transaction)));
+				request.setEntity(new StringEntity(serializer.serialize(transaction), "UTF-8"));
 			}
 			catch (UnsupportedEncodingException ex) {
 				throw new RuntimeException(ex);

@@ -29,16 +29,17 @@ public final class ElementExpressResponse extends GatewayResponse {
 
     @Override
     public String getAvsResponse() {
-        return (String) getCardData().get("AVSResponseCode");
+        return getCardData() == null ? null : (String) getCardData().get("AVSResponseCode");
     }
 
     @Override
     public String getCardCodeResponse() {
-        return (String) getCardData().get("CVVResponseCode");
+        return getCardData() == null ? null : (String) getCardData().get("CVVResponseCode");
     }
 
     public Map getCardData() {
-        // Returns null when the reply has no Card section, and the AVS and CVV getters then throw.
+        // Returns null when the reply has no Card section, and the AVS and CVV getters then give
+        // null.
         return (Map) _response.get("Card");
     }
 

@@ -137,10 +137,8 @@ public final class FirstDataGateway extends Gateway {
             Utils.removeNullAndEmptyEntries(transaction);
             SimpleXmlSerializer serializer = new SimpleXmlSerializer(
                     TRANSACTION_ELEMENT_NAME, null);
-            // No charset is given here, so the entity uses the default encoding of the HTTP
-            // library.
             StringEntity entity = new StringEntity(serializer
-                    .serialize(transaction));
+                    .serialize(transaction), "UTF-8");
             request.setEntity(entity);
         } catch (UnsupportedEncodingException ex) {
             throw new RuntimeException(ex);

@@ -94,7 +94,10 @@ public final class FormData {
                 // rewritten; "a b" becomes "a%20b".
                 if (_usePercent20) {
                     String content = entityToString(nameValuePairs);
-                    nameValuePairs = new StringEntity(content.replaceAll("[+]", "%20"), "UTF-8");
+                    StringEntity percent20 = new StringEntity(content.replaceAll("[+]", "%20"), "UTF-8");
+                    // Still a form, as the entity it replaces.
+                    percent20.setContentType(nameValuePairs.getContentType());
+                    nameValuePairs = percent20;
                 }
                
             } catch (UnsupportedEncodingException e) {

@@ -90,6 +90,10 @@ public abstract class Gateway {
         final int statusCode = statusLine.getStatusCode();
         
         if (isHttpError(statusCode)) {
+            // The body is read to its end, which gives the connection back to the client.
+            if (httpResponse.getEntity() != null) {
+                httpResponse.getEntity().consumeContent();
+            }
             throw new HttpResponseException(statusCode, statusLine.toString());
         }
         

@@ -88,7 +88,12 @@ public final class GatewayTask extends AsyncTask<Void, Void, Void> {
             _requestError = _gateway.validateRequest(_gatewayRequest);
 			if (_requestError == null) {
                 HttpClient client = createHttpClient();
-				_gatewayResponse = _gateway.getResponse(client, _gatewayRequest);
+                try {
+                    _gatewayResponse = _gateway.getResponse(client, _gatewayRequest);
+                } finally {
+                    // The client serves this request alone, so its connections are closed with it.
+                    client.getConnectionManager().shutdown();
+                }
 
                 if (_log != null) {
                     // A void the gateway did not accept is rewritten as a CREDIT carrying the
@@ -203,9 +208,9 @@ public final class GatewayTask extends AsyncTask<Void, Void, Void> {
                 }
                 break;
             case NETWORK_ERROR:
-                // NETWORK_ERROR is also set from _gatewayResponse.isNetworkError() while
-                // _networkException is null, so this dereference can throw in that case.
-                errStr =  _networkException.getLocalizedMessage();
+                // NETWORK_ERROR is also set from _gatewayResponse.isNetworkError() with no
+                // exception; the gateway's own message is given then.
+                errStr = _networkException == null ? _gatewayResponse.getErrorMessage() : _networkException.getLocalizedMessage();
                 break;
             default:
                 errStr = Utils.getString(R.string.trans_error_unknown);

@@ -58,12 +58,13 @@ public class HttpRequestTask extends AsyncTask<Void, Void, HttpRequestTaskResult
             HttpResponse response = client.execute(_request, new BasicHttpContext());
             taskResult = new HttpRequestTaskResult(response);
             // The body is read here because retrieveResponseContent must run off the UI thread; an
-            // IOException during the read escapes as a RuntimeException, which these catches do
-            // not handle.
+            // IOException during the read arrives wrapped in a RuntimeException.
             taskResult.retrieveResponseContent();
 		} catch (HttpResponseException ex) {
             _error = ex;
 		} catch (IOException ex) {
+            _error = ex;
+		} catch (RuntimeException ex) {
             _error = ex;
 		}
         return taskResult;

@@ -135,7 +135,7 @@ public final class MerchantWareGateway extends Gateway {
 		request.addHeader("SOAPAction", ns + action);
 		try {
 			SimpleXmlSerializer serializer = new SimpleXmlSerializer(action, ns);
-			request.setEntity(new StringEntity(serializer.serialize(data, true)));
+			request.setEntity(new StringEntity(serializer.serialize(data, true), "UTF-8"));
 		} catch (UnsupportedEncodingException ex) {
 			throw new RuntimeException(ex);
 		}

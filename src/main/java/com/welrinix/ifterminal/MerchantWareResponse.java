@@ -191,8 +191,8 @@ public final class MerchantWareResponse extends GatewayResponse {
 
 	private void handleFault(Map fault) {
 		_errorMessage = (String) fault.get(FAULT_STRING_ELEMENT_NAME);
-		// A fault without a faultstring is still reported as a failure.
-		if (_errorMessage == null) {
+		// A fault without a faultstring, or with an empty one, is still reported as a failure.
+		if (StringUtils.isEmpty(_errorMessage)) {
 			invalidResponse();
 		}
 	}

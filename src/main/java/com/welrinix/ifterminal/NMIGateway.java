@@ -105,9 +105,10 @@ public final class NMIGateway extends Gateway {
 
 		String email = gatewayRequest.getEmail();
 		if (gatewayRequest.getDoNotEmail()) {
+			// No address is sent, so the gateway emails no receipt.
+			email = null;
 		}
 
-		// The email is sent whatever getDoNotEmail returns.
 		formData.addPair(FIELD_EMAIL, email);
 		formData.addPair(FIELD_PHONE, gatewayRequest.getPhone());
 		formData.addPair(FIELD_FIRST_NAME, gatewayRequest.getFirstName());

@@ -94,7 +94,7 @@ public final class PinGateway extends Gateway {
 
 			// A refund still sends "{}" as the body, since the JSON object is left empty for
 			// CREDIT.
-			request.setEntity(new StringEntity(transaction.toString()));
+			request.setEntity(new StringEntity(transaction.toString(), "UTF-8"));
 			return request;
 		} catch (UnsupportedEncodingException ex) {
 			Log.e("UnsupportedEncodingException while creating Pin request: %s", ex.getMessage());

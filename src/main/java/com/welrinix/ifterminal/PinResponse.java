@@ -96,7 +96,7 @@ public final class PinResponse extends GatewayResponse {
 
 	/**
 	 * The message is the mapped or gateway description, then one line per sub-message. A missing
-	 * "error_description" or "messages" throws and ends as an invalid response.
+	 * "error_description" throws and ends as an invalid response; "messages" may be absent.
 	 */
 	private void parseErrorResponse(JSONObject response) throws JSONException {
 		String code = response.getString(ERROR_KEY);
@@ -115,7 +115,7 @@ public final class PinResponse extends GatewayResponse {
 			}
 			StringBuilder builder = new StringBuilder();
 			builder.append(description);
-			JSONArray array = response.getJSONArray(ERROR_MESSAGES_KEY);
+			JSONArray array = response.optJSONArray(ERROR_MESSAGES_KEY);
 			if (array != null) {
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject item = array.getJSONObject(i);
@@ -131,7 +131,7 @@ public final class PinResponse extends GatewayResponse {
 						// the main description.
 						if (!("card_number_invalid".equals(subCode) && "Card number []".equals(subMessage))) {
 							String message = s_codeMessages.get(subCode);
-							if (message != null) {
+							if (!StringUtils.isEmpty(message)) {
 								subMessage = message;
 							}
 							if (!StringUtils.isEmpty(subMessage)) {

@@ -97,7 +97,7 @@ public final class QuantumGateway extends Gateway {
 			// lacks are left out of the XML.
 			Utils.removeNullAndEmptyEntries(transaction);
 			SimpleXmlSerializer serializer = new SimpleXmlSerializer(REQUEST_ELEMENT_NAME, null);
-			httpRequest.setEntity(new StringEntity(serializer.serialize(transaction)));
+			httpRequest.setEntity(new StringEntity(serializer.serialize(transaction), "UTF-8"));
 			return httpRequest;
 		} catch (UnsupportedEncodingException ex) {
 			throw new RuntimeException(ex);

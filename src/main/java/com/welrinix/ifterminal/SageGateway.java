@@ -94,7 +94,7 @@ public final class SageGateway extends Gateway {
 		try {
 			SimpleXmlSerializer serializer = new SimpleXmlSerializer(action, SAGE_NAMESPACE);
 			String dataXml = serializer.serialize(data, true);
-			request.setEntity(new StringEntity(dataXml));
+			request.setEntity(new StringEntity(dataXml, "UTF-8"));
 		}
 		catch (UnsupportedEncodingException ex) {
 		    throw new RuntimeException(ex);

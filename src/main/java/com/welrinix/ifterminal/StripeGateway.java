@@ -59,6 +59,9 @@ public final class StripeGateway extends Gateway {
 				// Only status codes outside the accepted set throw. 400, 401, 402 and 404 still
 				// carry a body that StripeResponse parses.
 				if (isHttpError(statusCode)) {
+					if (httpResponse.getEntity() != null) {
+						httpResponse.getEntity().consumeContent();
+					}
 					throw new HttpResponseException(statusCode, httpResponse.getStatusLine().toString());
 				}
 				response = createGatewayResponse(gatewayRequest, EntityUtils.toString(httpResponse.getEntity()));

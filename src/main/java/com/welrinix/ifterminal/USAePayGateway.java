@@ -127,6 +127,8 @@ public final class USAePayGateway extends Gateway {
         // Customer data
         String email = gatewayRequest.getEmail();
         if (gatewayRequest.getDoNotEmail()) {
+            // No address is sent, so the gateway emails no receipt.
+            email = null;
         }
         form.addPair(FIELD_EMAIL, email);
         form.addPair(FIELD_BILLING_PHONE, gatewayRequest.getPhone());

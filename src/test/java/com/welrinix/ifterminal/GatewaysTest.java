@@ -2,13 +2,25 @@ package com.welrinix.ifterminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLDecoder;
 import java.util.Currency;
 
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +78,16 @@ public class GatewaysTest {
         }
         _request = sale(false);
         return sent;
+    }
+
+    /**
+     * The decoded body of a sale whose customer has an email address but asked not to be emailed.
+     */
+    String sentWithoutEmail() throws Exception {
+        GatewayRequest request = sale(false);
+        request.setEmail("ann@shop.example");
+        request.setDoNotEmail(true);
+        return URLDecoder.decode(EntityUtils.toString(((HttpEntityEnclosingRequest) _gateway.createHttpRequest(request)).getEntity()), "UTF-8");
     }
 
     GatewayResponse reply(String data) {
@@ -193,6 +215,9 @@ public class GatewaysTest {
         approved(element("0", "Approved"), "E1", "OK1");
         refused(element("20", "Declined"), String.format(str(R.string.element_error_message), "Declined", "20"));
         refused(element("103", "Invalid account"), String.format(str(R.string.element_error_message), "Invalid account", "103"));
+        GatewayResponse noCard = reply(element("0", "Approved").replace("<Card><AVSResponseCode>Y</AVSResponseCode></Card>", ""));
+        assertNull(noCard.getAvsResponse());
+        assertNull(noCard.getCardCodeResponse());
     }
 
     @Test
@@ -224,6 +249,7 @@ public class GatewaysTest {
         refused(merchantWare("<ApprovalStatus>DECLINED;1012;decline</ApprovalStatus>"), str(R.string.merchantware_declined_error_message));
         refused(merchantWare("<ApprovalStatus>FAILED;9999;gateway down</ApprovalStatus>"), String.format(str(R.string.merchantware_error_message), "gateway down", "9999"));
         refused(SOAP + "<soap:Fault><faultstring>Invalid credentials</faultstring></soap:Fault>" + END_SOAP, "Invalid credentials");
+        assertFalse(reply(SOAP + "<soap:Fault><faultstring></faultstring></soap:Fault>" + END_SOAP).isSuccess());
     }
 
     @Test
@@ -235,6 +261,7 @@ public class GatewaysTest {
             approved("response=1&responsetext=SUCCESS&authcode=123456&transactionid=N1&avsresponse=Y&cvvresponse=M&response_code=100", "N1", "123456");
             refused("response=2&responsetext=DECLINE&response_code=200", String.format(str(R.string.nmi_error_message), "DECLINE", "200"));
             refused("response=3&responsetext=Authentication Failed&authcode=&transactionid=&avsresponse=&cvvresponse=&orderid=&type=sale&response_code=300", String.format(str(R.string.nmi_error_message), "Authentication Failed", "300"));
+            assertFalse(sentWithoutEmail().contains("email="));
         }
     }
 
@@ -276,6 +303,7 @@ public class GatewaysTest {
         refused("{\"error\":\"invalid_resource\",\"error_description\":\"One or more parameters were missing or invalid\","
                 + "\"messages\":[{\"code\":\"card_number_invalid\",\"message\":\"Card number is not valid\"}]}",
                 "One or more parameters were missing or invalid\n" + str(R.string.pin_invalid_card_number_error_message));
+        refused("{\"error\":\"unauthenticated\",\"error_description\":\"Not authorised\"}", str(R.string.pin_invalid_credentials_error_message));
     }
 
     static String quantum(String summary, String result) {
@@ -334,6 +362,13 @@ public class GatewaysTest {
         refused("<CCSaleResponse><TransID>TF2</TransID><Message>Do Not Honor</Message></CCSaleResponse>", "Do Not Honor");
         GatewayResponse error = reply("<CCSaleResponse><Message>Network Err</Message></CCSaleResponse>");
         assertTrue(error.isNetworkError());
+        GatewayTask task = new GatewayTask(_gateway, _request);
+        task._gatewayResponse = error;
+        task.onPostExecute(null);
+        assertEquals(GatewayTask.Status.NETWORK_ERROR, task.getGatewayTaskStatus());
+        assertEquals("Network Err", task.getErrorMessage());
+        HttpEntityEnclosingRequest http = (HttpEntityEnclosingRequest) _gateway.createHttpRequest(_request);
+        assertTrue(http.getEntity().getContentType().getValue().startsWith("application/x-www-form-urlencoded"));
     }
 
     @Test
@@ -356,6 +391,7 @@ public class GatewaysTest {
         approved("UMresult=A&UMrefNum=U1&UMauthCode=OK1", "U1", "OK1");
         refused("UMresult=D&UMerror=Card+Declined&UMerrorcode=10127", String.format(str(R.string.usaepay_generic_error), "Card Declined", "10127"));
         refused("UMresult=E&UMerror=Invalid+source+key&UMerrorcode=00023", str(R.string.usaepay_bad_source_key));
+        assertFalse(sentWithoutEmail().contains("UMemail="));
     }
 
     @Test
@@ -368,6 +404,43 @@ public class GatewaysTest {
             Gateway gateway = GatewayMetadata.getGateway(settings);
             assertEquals(type, gateway, metadata.createGateway(metadata.getTestGatewaySettings()));
             assertTrue(type, metadata.getSupportedCurrencies().contains(gateway.getCurrency()));
+        }
+    }
+
+    @Test
+    public void namesOutsideLatin1AreSentInUtf8() throws Exception {
+        for (String type : new String[] { "braintree", "firstdata", "merchantware", "pin", "quantum", "sage" }) {
+            _gateway = GatewayMetadata.getTestGateway(type);
+            GatewayRequest request = sale(false);
+            request.setFirstName("\u0141ucja");
+            request.setAddress("\u0141ucja");
+            request.setDescription("\u0141ucja");
+            byte[] body = EntityUtils.toByteArray(((HttpEntityEnclosingRequest) _gateway.createHttpRequest(request)).getEntity());
+            assertTrue(type, new String(body, "UTF-8").contains("\u0141ucja"));
+        }
+    }
+
+    @Test
+    public void aRefusedHttpStatusGivesTheConnectionBack() throws Exception {
+        Gateway gateway = new Gateway() {
+            public HttpUriRequest createHttpRequest(GatewayRequest transaction) { return new HttpPost("https://ping.service.example/no-such-page"); }
+            public GatewayResponse createGatewayResponse(GatewayRequest transaction, String responseContent) { return null; }
+            protected boolean settingsMatches(Gateway other) { return false; }
+            public Currency getCurrency() { return Money.USD; }
+        };
+        HttpParams params = new BasicHttpParams();
+        ConnManagerParams.setMaxTotalConnections(params, 1);
+        ConnManagerParams.setTimeout(params, 3000);
+        SchemeRegistry schemes = new SchemeRegistry();
+        schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        DefaultHttpClient client = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
+        for (int i = 0; i < 2; i++) {
+            try {
+                gateway.getResponse(client, new GatewayRequest());
+                fail();
+            } catch (HttpResponseException expected) {
+                assertEquals(404, expected.getStatusCode());
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.welrinix.ifterminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.apache.http.client.methods.HttpGet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +72,26 @@ public class SupportTest {
         assertEquals("market://details?id=com.belmenia", store.getDataString());
         assertFalse(new ReviewSolicitor(activity).trySolicit());
         ReviewSolicitor.s_shouldSolicitReviews = false;
+    }
+
+    @Test
+    public void aReplyCutShortIsReportedAsAFailure() throws Exception {
+        try (final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n1".getBytes("US-ASCII"));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+            final Exception[] failure = new Exception[1];
+            HttpRequestTask task = new HttpRequestTask(new HttpGet("http://localhost:" + server.getLocalPort() + "/review"),
+                    new AsyncTaskCompleteListener<HttpRequestTaskResult>() {
+                        public void finishedWithData(HttpRequestTaskResult result) { }
+                        public void failedWithError(HttpRequestTaskResult result, Exception e) { failure[0] = e; }
+                    });
+            task.onPostExecute(task.doInBackground());
+            assertNotNull(failure[0]);
+        }
     }
 }
