@@ -3,6 +3,7 @@ package com.belmenia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -142,6 +143,16 @@ public class SignatureTipTaxTest {
         _app.enterPreference("TaxRate", "100.5");
         back();
         assertEquals("$0.00", _app.text(R.id.tax_amount));
+
+        TerminalApplication app = TerminalApplication.getInstance();
+        App.prefs().setTaxRate(null);
+        app.setTaxEnabled(true);
+        app.setTempTaxRate("ten");
+        app.applyTax();
+        assertNull(app.getRequest().getTaxRate());
+        App.prefs().setGeolocation(true);
+        App.prefs().updateGpsTaxRate(new java.math.BigDecimal("8"), 40.7, -74, 10);
+        assertFalse(app.gpsTaxRateNeedsUpdating());
     }
 
     @Test

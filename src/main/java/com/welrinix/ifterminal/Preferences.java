@@ -638,7 +638,7 @@ public class Preferences {
 
 		// fix spelling
 		if (_prefs.contains(Keys.OLD_GPS_TAX_RATE_LATITUDE)) {
-			final double lat = getDouble(Keys.GPS_TAX_RATE_LATITUDE, 0);
+			final double lat = getDouble(Keys.OLD_GPS_TAX_RATE_LATITUDE, 0);
 			final SharedPreferences.Editor editor = _prefs.edit();
 			editor.putString(Keys.GPS_TAX_RATE_LATITUDE, Double.toString(lat));
 			editor.remove(Keys.OLD_GPS_TAX_RATE_LATITUDE);

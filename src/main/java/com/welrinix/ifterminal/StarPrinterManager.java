@@ -312,11 +312,14 @@ public final class StarPrinterManager {
 	final static int TIMEOUT = 10000;
 
 	/**
-	 * Returns null instead of throwing when the port cannot be opened; callers must check for
-	 * null. Opening waits up to TIMEOUT (10000 ms), then pauses PORT_OPEN_WAIT ms on success.
+	 * Returns null instead of throwing when the port cannot be opened, or no port is chosen yet;
+	 * callers must check for null. Opening waits up to TIMEOUT (10000 ms), then pauses
+	 * PORT_OPEN_WAIT ms on success.
 	 */
 	static StarIOPort getPort(String portName, String portSettings) {
-		Validate.notNull(portName);
+		if (portName == null) {
+			return null;
+		}
 		Validate.notNull(portSettings);
 		Log.d("Connecting to %s (%s)", portName, portSettings);
 		StarIOPort result = null;

@@ -118,9 +118,8 @@ public abstract class TerminalApplication extends Application {
 				}
 			}
 			
-			// equals on BigDecimal takes scale into account, so a rate of 0.00 does not equal ZERO
-			// and would leave tax enabled.
-			if (_request.getTaxRate() == null || _request.getTaxRate().equals(BigDecimal.ZERO)) {
+			// signum ignores scale, so a rate of 0.00 counts as zero and turns tax off.
+			if (_request.getTaxRate() == null || _request.getTaxRate().signum() == 0) {
 				_taxEnabled = false;
 			} else {
 				_taxEnabled = true;
@@ -144,7 +143,7 @@ public abstract class TerminalApplication extends Application {
 					try {
 						rate = new BigDecimal(_tempTaxRate);
 					} catch (NumberFormatException nfe) {
-						Log.e("Can't parse %s into decimal. Defaulting to %s", _tempTaxRate, rate.toString());
+						Log.e("Can't parse %s into decimal. Defaulting to %s", _tempTaxRate, String.valueOf(rate));
 						// Fall-back is the normal tax rate. Already set above.
 					}
 				}
@@ -317,9 +316,12 @@ public abstract class TerminalApplication extends Application {
 					double taxRateLat = _prefs.getGpsTaxRateLatitude();
 					double taxRateLong = _prefs.getGpsTaxRateLongitude();
 					
-					// getLocation can return null when no fix is available, so this branch depends
-					// on a location being known.
+					// getLocation returns null when no fix is available; then no move can be
+					// measured and the rate is kept.
 					Location myLoc = getLocation();
+					if (myLoc == null) {
+						return false;
+					}
 					float[] result = new float[1];
 					Location.distanceBetween(taxRateLat, taxRateLong, myLoc.getLatitude(), myLoc.getLongitude(), result);
 					
@@ -391,7 +393,7 @@ public abstract class TerminalApplication extends Application {
 		if (_prefs.getUseLocationSalesTax() && !_locationSvcManager.isEnabled()) {
 			// Tax using location services doesn't make any sense unless location services are enabled:
 			newVal = false;
-		} else if (!_prefs.getUseLocationSalesTax() && (_prefs.getTaxRate() == null || _prefs.getTaxRate().equals(BigDecimal.ZERO))) {
+		} else if (!_prefs.getUseLocationSalesTax() && (_prefs.getTaxRate() == null || _prefs.getTaxRate().signum() == 0)) {
 			// There is no tax rate when using fixed sales tax
 			newVal = false;
 		}

@@ -235,7 +235,7 @@ public final class TrackData
 				(flags & FLAGS_ENCRYPTED_MASK) == 0 ||
 				_rawTrackData[0] != ENCRYPTED_START_SENTINAL)
 		{
-			trackString = new String(_rawTrackData, "US-ASCII");
+			trackString = _rawTrackData == null ? "" : new String(_rawTrackData, "US-ASCII");
 		} else {
 			// The KSN is read only when the present bit is set in the header byte at index
 			// KSN_LENGTH-1 and there is room past header and footer; it is taken from the

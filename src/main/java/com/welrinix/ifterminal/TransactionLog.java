@@ -111,14 +111,13 @@ public final class TransactionLog implements ITransactionLog {
 	}
 	
 	/**
-	 * Looks up a single row by _id. The id is passed as a bound argument rather than concatenated
-	 * into the SQL.
+	 * Looks up a single row by _id, or null when there is none. The id is passed as a bound
+	 * argument rather than concatenated into the SQL.
 	 */
 	public TransactionLogEntry get(String transactionId) {
 		Cursor c = readable().query("transactions", null, "_id = ?", new String[] { transactionId }, null, null, "_id DESC", null);
 		try {
-			c.moveToNext();
-			return new TransactionLogEntry(c);
+			return c.moveToNext() ? new TransactionLogEntry(c) : null;
 		}
 		finally {
 			c.close();

@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -416,14 +418,10 @@ public final class UnimagSwipeManager implements uniMagReaderMsg {
 		String path = FilenameUtils.concat(_context.getFilesDir().getAbsolutePath(), reader_config_filename);
 		boolean reader_supports_tablets = Utils.getBool(R.bool.reader_supports_tablets);
 		File file = new File(path);
-		try {
-			IOUtils.copy(
-					(_context
-							.getResources()
-							.openRawResource(
-									(reader_supports_tablets ? R.raw.reader_configuration_with_tablets
-											: R.raw.reader_configuration))),
-					_context.openFileOutput(reader_config_filename, 0));
+		try (InputStream in = _context.getResources().openRawResource(
+						(reader_supports_tablets ? R.raw.reader_configuration_with_tablets : R.raw.reader_configuration));
+				OutputStream out = _context.openFileOutput(reader_config_filename, 0)) {
+			IOUtils.copy(in, out);
 		} catch (IOException e) {
 			Log.e(e, "creating " + reader_config_filename);
 		}

@@ -1,6 +1,7 @@
 package com.welrinix.ifterminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,11 @@ public class DevicesTest {
         new StarPrinterManager(prefs, _printerListener).findPrinters();
         waitFor(1);
         assertEquals("found TCP:StandInPrinter", _events.get(0));
+        prefs.setStarPrinterPortName(null);
+        new StarPrinterManager(prefs, _printerListener).printBitmap(Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888));
+        waitFor(2);
+        assertEquals("error " + Utils.getString(R.string.unable_to_print_receipt, "Failed to create port."), _events.get(1));
+        _events.remove(1);
 
         prefs.setStarPrinterPortName(_found.getPortName());
         prefs.save();
@@ -115,6 +121,7 @@ public class DevicesTest {
         waitFor(2);
         assertEquals("reading", _events.get(0));
         assertEquals("swipe 4111111111111111 ANN LEE 1230", _events.get(1));
+        assertFalse(new TrackData(null).isValid());
         reader.stop();
         System.clearProperty("unimag.swipe.file");
     }
