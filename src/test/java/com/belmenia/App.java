@@ -126,7 +126,7 @@ public final class App {
                 }
                 // an activity of the app that it started as it finished comes up in its place
                 Intent next = shadowOf(top.get()).getNextStartedActivity();
-                if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("com.belmenia")) {
+                if (ours(next)) {
                     start(next);
                 } else if (controller() != null) {
                     controller().restart().resume();
@@ -135,7 +135,7 @@ public final class App {
             }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(_started)) {
                 Intent next = shadowOf(controller.get()).getNextStartedActivity();
-                if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("com.belmenia")) {
+                if (ours(next)) {
                     start(next);
                     quietSince = System.currentTimeMillis();
                 } else if (next != null) {
@@ -149,6 +149,13 @@ public final class App {
             }
         }
         return current();
+    }
+
+    /**
+     * Whether the intent starts one of the app's own activities.
+     */
+    static boolean ours(Intent intent) {
+        return intent != null && intent.getComponent() != null && intent.getComponent().getPackageName().equals("com.belmenia");
     }
 
     /**
