@@ -71,7 +71,7 @@ public class BaseActivity extends Activity {
 		 * Timer for the pending lock; null whenever no lock countdown is running.
 		 */
 		static Timer s_lockTimer = null;
-		final static long LOCK_AFTER_TIME_ELLAPSED = 5000; // 5 seconds
+		final static long LOCK_AFTER_TIME_ELAPSED = 5000; // 5 seconds
 		/**
 		 * Written by the timer thread and read on the UI thread; set only after the delay has
 		 * passed while paused.
@@ -111,7 +111,7 @@ public class BaseActivity extends Activity {
 				// here, so onResume or disableLock must run between pauses to stop it.
 				s_lockTimer = new Timer();
 				// The task only sets a flag; the lock screen itself is shown on the next resume.
-				s_lockTimer.schedule(lockTerminalTask, LOCK_AFTER_TIME_ELLAPSED);
+				s_lockTimer.schedule(lockTerminalTask, LOCK_AFTER_TIME_ELAPSED);
 			}
 		}
 

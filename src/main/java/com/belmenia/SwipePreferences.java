@@ -171,11 +171,7 @@ public final class SwipePreferences extends Preferences
 		_finishedSetup = value;
 	}
 
-	/**
-	 * The getter name is spelled differently from setInvoiceDescription. Both read and write the
-	 * same field.
-	 */
-	public String getInvoiceDesciption() {
+	public String getInvoiceDescription() {
 		return _invoiceDesc;
 	}
 	public void setInvoiceDescription(String value) {

@@ -443,8 +443,8 @@ public final class TerminalActivity extends TransactionActivity {
 
         // The saved invoice description fills the field only when the request has none, so a
         // description typed by the user is kept.
-        if (_descriptionField.getText().toString().length() == 0 && _prefs.getInvoiceDesciption() != null) {
-            _descriptionField.setText(_prefs.getInvoiceDesciption());
+        if (_descriptionField.getText().toString().length() == 0 && _prefs.getInvoiceDescription() != null) {
+            _descriptionField.setText(_prefs.getInvoiceDescription());
         }
 
         // Order matters: the subtotal field's formatter writes the subtotal back into the request
@@ -723,7 +723,7 @@ public final class TerminalActivity extends TransactionActivity {
         _zipField.setText("");
         // After clearing, the description goes back to the saved invoice description, or empty if
         // there is none.
-        _descriptionField.setText(_prefs.getInvoiceDesciption() != null ? _prefs.getInvoiceDesciption() : "");
+        _descriptionField.setText(_prefs.getInvoiceDescription() != null ? _prefs.getInvoiceDescription() : "");
         _fieldOrder.focusFirstEmpty();
 
         updateAmounts();

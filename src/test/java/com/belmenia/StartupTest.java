@@ -68,7 +68,7 @@ public class StartupTest {
         App.prefs().save();
 
         _app.controller().pause();
-        Thread.sleep(BaseActivity.Share.LOCK_AFTER_TIME_ELLAPSED + 500);
+        Thread.sleep(BaseActivity.Share.LOCK_AFTER_TIME_ELAPSED + 500);
         _app.controller().resume();
         _app.settle();
         assertTrue(_app.current() instanceof StartupActivity);
