@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -171,7 +172,7 @@ public final class HistoryActivity extends BaseListActivity {
       if( _refundAmount == null ) {
         _refundAmount = new EditText(this);
         _refundAmount.setHint( "refund amount" );
-        _refundAmount.setInputType( 8194 );
+        _refundAmount.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL );
       }
       
       d = new AlertDialog.Builder(this)

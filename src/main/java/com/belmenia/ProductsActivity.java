@@ -128,7 +128,7 @@ public final class ProductsActivity extends BaseListActivity {
     		updateList();
     	} else if (R.id.edit_product == id) {
     		Intent edit = new Intent(this, EditProductActivity.class);
-    		edit.putExtra("product_id", info.id);
+    		edit.putExtra(EditProductActivity.PRODUCT_ID, info.id);
     		startActivity(edit);
     	} else {
     		handled = false;

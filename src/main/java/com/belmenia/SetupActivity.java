@@ -61,7 +61,7 @@ public final class SetupActivity extends BaseActivity {
                     intent = new Intent(Intent.ACTION_DIAL, Uri.parse(String.format("tel:%s", Uri.encode(phone))));
                 }
                 else {
-                    String link = BelmeNiaAPI.getInstance().getURL("support");
+                    String link = BelmeNiaAPI.getInstance().getURL(BelmeNiaAPI.InappURL.SUPPORT);
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                 }
                 startActivity(intent);

@@ -27,7 +27,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Implement settings screen.
+ * The settings screen.
  */
 public final class SwipePreferenceActivity extends BasePreferenceActivity {
 
@@ -334,14 +334,14 @@ public final class SwipePreferenceActivity extends BasePreferenceActivity {
             String phoneNumber = null;
             String url = null;
             if ("feedback".equals(key)) {
-                url = api.getURL("feedback");
+                url = api.getURL(BelmeNiaAPI.InappURL.FEEDBACK);
             } else if ("guide".equals(key)) {
-                url = api.getURL("guide");
+                url = api.getURL(BelmeNiaAPI.InappURL.GUIDE);
             } else if ("sales".equals(key)) {
                 if (_prefs.canCallSales(SwipePreferenceActivity.this))
                     phoneNumber = _prefs.getSalesPhone();
                 else
-                    url = api.getURL("sales");
+                    url = api.getURL(BelmeNiaAPI.InappURL.SALES);
             } else if ("support".equals(key)) {
                 if (_prefs.canCallSupport(SwipePreferenceActivity.this)) {
                     // If calling is possible and a prompt is configured, the contact dialog
@@ -354,15 +354,15 @@ public final class SwipePreferenceActivity extends BasePreferenceActivity {
                         phoneNumber = _prefs.getSupportPhone();
                     }
                 } else {
-                    url = api.getURL("support");
+                    url = api.getURL(BelmeNiaAPI.InappURL.SUPPORT);
                 }
 
             } else if ("swiper".equals(key)) {
-                url = api.getURL("swiper");
+                url = api.getURL(BelmeNiaAPI.InappURL.SWIPER);
             } else if ("setupemail".equals(key)) {
-                url = api.getURL("account");
+                url = api.getURL(BelmeNiaAPI.InappURL.ACCOUNT);
             } else if ("privacy".equals(key)) {
-                url = api.getURL("privacy");
+                url = api.getURL(BelmeNiaAPI.InappURL.PRIVACY);
             }
             // A phone number takes precedence over a URL; only one of them is set for any key, and
             // support with a choice prompt has already returned.
@@ -457,7 +457,7 @@ public final class SwipePreferenceActivity extends BasePreferenceActivity {
             // any other button does nothing.
             switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE: {
-                    String url = BelmeNiaAPI.getInstance().getURL("support");
+                    String url = BelmeNiaAPI.getInstance().getURL(BelmeNiaAPI.InappURL.SUPPORT);
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     break;
                 }

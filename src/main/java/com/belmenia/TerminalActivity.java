@@ -167,7 +167,7 @@ public final class TerminalActivity extends TransactionActivity {
                 // tel: URI.
                 intent = new Intent(Intent.ACTION_DIAL, Uri.parse(String.format("tel:%s", Uri.encode(phone))));
             } else {
-                String link = BelmeNiaAPI.getInstance().getURL("support");
+                String link = BelmeNiaAPI.getInstance().getURL(BelmeNiaAPI.InappURL.SUPPORT);
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             }
             startActivity(intent);
