@@ -78,7 +78,6 @@ public final class ConfigureGatewayPreferenceActivity extends BasePreferenceActi
      * string itself, so the caller always gets something to show.
      */
     public static String getFriendlyNameFor(String gatewayType) {
-        TerminalApplication.getInstance();
         String name = gatewayType;
         List<String> gatewayTypes = getDeviceGatewayTypes();
         List<String> gatewayNames = getDeviceGatewayNames();
@@ -102,10 +101,10 @@ public final class ConfigureGatewayPreferenceActivity extends BasePreferenceActi
         _gatewayPassword2Pref = (EditTextPreference)findPreference("GatewayPassword2");
         _gatewayCurrencyPref = (ListPreference)findPreference("GatewayCurrency");
         _gatewaySettingsCategory = (PreferenceCategory)findPreference("GatewaySettings");
-        Preference testGatewayPref = (Preference)findPreference("SaveAndTestGateway");
+        Preference testGatewayPref = findPreference("SaveAndTestGateway");
         testGatewayPref.setSummary(getString(R.string.pref_saveandtestgateway_summary, Utils.getAppName()));
         testGatewayPref.setOnPreferenceClickListener(_saveAndTestGatewayClickListener);
-        Preference syncPref = (Preference)findPreference("AccountSync");
+        Preference syncPref = findPreference("AccountSync");
         syncPref.setSummary(getString(R.string.pref_accountsync_summary, Utils.getAppName()));
         syncPref.setOnPreferenceClickListener(_accountSyncClickListener);
     }
@@ -541,7 +540,7 @@ public final class ConfigureGatewayPreferenceActivity extends BasePreferenceActi
         ArrayList<String> valuesList = new ArrayList<String>();
         for (int i = 0; i < deviceGatewayTypes.size(); i++) {
             if (serverSupportedGateways.contains(deviceGatewayTypes.get(i))) {
-                if (!deviceGatewayTypes.get(i).equals("transxp") || getResources().getBoolean(R.bool.enable_transaction_express) == true) {
+                if (!deviceGatewayTypes.get(i).equals("transxp") || getResources().getBoolean(R.bool.enable_transaction_express)) {
                     entriesList.add(deviceGatewayNames.get(i));
                     valuesList.add(deviceGatewayTypes.get(i));
                 }

@@ -46,12 +46,10 @@ final class ProductListAdapter extends CursorAdapter {
      */
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View result = null;
         if (null == _layouts) {
             _layouts = LayoutInflater.from(context);
         }
-        result = _layouts.inflate(R.layout.product_item, null);
-        return result;
+        return _layouts.inflate(R.layout.product_item, null);
     }
 
 }

@@ -118,7 +118,7 @@ public final class SignatureActivity extends BaseActivity
 
 			_signatureAmount  = (TextView)findViewById(R.id.signature_amount);
 			_signatureTip     = (EditText)findViewById(R.id.signature_tip);
-			_tipUnderline     = (View)    findViewById(R.id.tip_underline);
+			_tipUnderline     = findViewById(R.id.tip_underline);
 
 			_smallTipButton.setOnClickListener(_smallTipButtonClickListener);
 			_mediumTipButton.setOnClickListener(_mediumTipButtonClickListener);
