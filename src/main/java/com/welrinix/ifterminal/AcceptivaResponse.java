@@ -26,7 +26,7 @@ public final class AcceptivaResponse extends GatewayResponse
 
 	static final String STATUS_APPROVED = "000";
 	static final String STATUS_APPROVED_TEST = "001";
-	static final String STATUS_BAD_MERCHANT_ACOUNT_CODE = "301";
+	static final String STATUS_BAD_MERCHANT_ACCOUNT_CODE = "301";
 	static final String STATUS_BAD_PAGE_ID = "400";
 	static final String STATUS_TRANSACTION_DATA_ERROR = "500";
 
@@ -138,7 +138,7 @@ public final class AcceptivaResponse extends GatewayResponse
 			// the per-field list.
 			if(STATUS_BAD_PAGE_ID.equals(statusCode))
 				errorMessage = Utils.getString(R.string.acceptiva_bad_page_id);
-			else if(STATUS_BAD_MERCHANT_ACOUNT_CODE.equals(statusCode))
+			else if(STATUS_BAD_MERCHANT_ACCOUNT_CODE.equals(statusCode))
 				errorMessage = Utils.getString(R.string.acceptiva_bad_merchant_acocunt_code);
 			else
 			{

@@ -100,7 +100,7 @@ public final class BluePayGateway extends Gateway {
 		transaction.put("ACCOUNT_ID", this._accountId);
 		// MODE and DUPLICATE_OVERRIDE are added after the seal, so they are not covered by it and
 		// can change without recomputing it.
-		transaction.put("TAMPER_PROOF_SEAL", calculateTramperProofSeal(transaction));
+		transaction.put("TAMPER_PROOF_SEAL", calculateTamperProofSeal(transaction));
 		if (BLUEPAY_TEST_ACCOUNT.equals(this._accountId)) {
 			transaction.put("MODE", "TEST");
 		}
@@ -144,7 +144,7 @@ public final class BluePayGateway extends Gateway {
 		return statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_BAD_REQUEST;
 	}
 
-	private String calculateTramperProofSeal(HashMap<String, String> transaction) {
+	private String calculateTamperProofSeal(HashMap<String, String> transaction) {
 		String seal = "";
 		try {
 			// Order matters: key, account, TRANS_TYPE, AMOUNT, NAME1, MASTER_ID, PAYMENT_ACCOUNT,

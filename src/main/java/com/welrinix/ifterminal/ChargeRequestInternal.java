@@ -137,7 +137,7 @@ public class ChargeRequestInternal extends ChargeRequest {
 		return _amountFixed != null && _amountFixed.equals("1");
 	}
 
-	public void setupRequest(GatewayRequest request, Currency choosenCurrency) {
+	public void setupRequest(GatewayRequest request, Currency chosenCurrency) {
 
 		// Runs again because setReturnURL can change fields after construction.
 		validateFields();
@@ -157,14 +157,14 @@ public class ChargeRequestInternal extends ChargeRequest {
 
 		// check if chosen currency is same as the requested currency
 		if (_currency != null
-				&& choosenCurrency != Currency.getInstance(_currency))
+				&& chosenCurrency != Currency.getInstance(_currency))
 			throw new IllegalArgumentException(String.format(
 					"Currency %s is not supported.", _currency));
 
 		// The AMOUNT pattern already enforced two decimals. "12.50" passes, while "12.5" and
 		// "012.50" were rejected.
 		if (_amount != null) {
-			Money money = new Money(_amount, choosenCurrency);
+			Money money = new Money(_amount, chosenCurrency);
 			request.setSubtotalAmount(money);
 		}
 

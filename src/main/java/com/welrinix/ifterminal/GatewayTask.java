@@ -34,10 +34,10 @@ public final class GatewayTask extends AsyncTask<Void, Void, Void> {
      * IOException after 30 seconds.
      */
     final static HttpClient createHttpClient() {
-        HttpParams _params = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(_params, 30000);
-        HttpConnectionParams.setSoTimeout(_params, 30000);
-        return new DefaultHttpClient(_params);
+        HttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, 30000);
+        HttpConnectionParams.setSoTimeout(params, 30000);
+        return new DefaultHttpClient(params);
     }
 
     TransactionLogEntry                     _entry;

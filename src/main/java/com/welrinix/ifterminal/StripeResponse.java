@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * an error message, so every failure path must leave one set.
  */
 public final class StripeResponse extends GatewayResponse {
-	static final String ERROR_MESAGE_KEY = "message";
+	static final String ERROR_MESSAGE_KEY = "message";
 	static final String ERROR_CODE_KEY = "code";
 	static final String ERROR_TYPE_KEY = "type";
 	static final String ERROR_RESPONSE_KEY = "error";
@@ -107,7 +107,7 @@ public final class StripeResponse extends GatewayResponse {
 		response.getString(ERROR_TYPE_KEY);
 		// getString throws when "message" is missing, which sends the whole response to the
 		// invalid-response path.
-		String message = response.getString(ERROR_MESAGE_KEY);
+		String message = response.getString(ERROR_MESSAGE_KEY);
 		String code = null;
 		if (response.has(ERROR_CODE_KEY)) {
 			code = response.getString(ERROR_CODE_KEY);

@@ -87,8 +87,8 @@ public final class USAePayGateway extends Gateway {
     public Currency getCurrency() {
         // The currency always comes from the "usa_epay" metadata default and never from the
         // settings.
-        GatewayMetadata gateway = GatewayMetadata.getMetadata("usa_epay");
-        return gateway.getDefaultCurrency();
+        GatewayMetadata metadata = GatewayMetadata.getMetadata(GATEWAY_TYPE_USAEPAY);
+        return metadata.getDefaultCurrency();
     }
 
     @Override
