@@ -380,10 +380,9 @@ public final class AuthorizeNetGateway extends Gateway {
 
     @Override
     public String troubleshootingDescription() {
-        String result = super.troubleshootingDescription() + "\n" +
+        return super.troubleshootingDescription() + "\n" +
             String.format("GatewayAddress = %s\nIsCardPresent = %s\n" +
                           "DeviceName = %s", _gatewayAddress, Boolean.toString(_cardPresent), getDeviceName());
-        return result;
     }
 
     /**

@@ -121,8 +121,7 @@ public final class BluePayGateway extends Gateway {
 	@Override
 	public GatewayResponse createGatewayResponse(GatewayRequest gatewayRequest,
 			String responseData) {
-		GatewayResponse response = new BluePayResponse(responseData);
-		return response;
+		return new BluePayResponse(responseData);
 	}
 
 	@Override

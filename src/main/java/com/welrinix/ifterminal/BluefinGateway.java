@@ -120,8 +120,7 @@ public final class BluefinGateway extends Gateway {
 	@Override
 	public GatewayResponse createGatewayResponse(GatewayRequest gatewayRequest,
 			String responseData) {
-		GatewayResponse response = new BluefinResponse(responseData);
-		return response;
+		return new BluefinResponse(responseData);
 	}
 
 	@Override

@@ -157,8 +157,7 @@ public final class BraintreeGateway extends Gateway {
 	@Override
 	public GatewayResponse createGatewayResponse(GatewayRequest gatewayRequest,
 			String responseData) {
-		GatewayResponse response = new BraintreeResponse(responseData);
-		return response;
+		return new BraintreeResponse(responseData);
 	}
 
 	@Override

@@ -126,9 +126,6 @@ public final class ElementExpressGateway extends Gateway {
             }
         };
 
-        // The result is discarded; the amount is formatted again for TransactionAmount below.
-        req.getTotalAmount().formattedAmountBare();
-
         @SuppressWarnings("serial")
         HashMap<String, String> transaction = new LinkedHashMap<String, String>() {
             {

@@ -7,7 +7,7 @@ public abstract class GatewayMetadata {
     
     public abstract Gateway createGateway(GatewaySettings settings);
     public abstract GatewaySettings getTestGatewaySettings();
-    public abstract List<java.util.Currency> getSupportedCurrencies();
+    public abstract List<Currency> getSupportedCurrencies();
     public abstract Currency getDefaultCurrency();
     
     /**

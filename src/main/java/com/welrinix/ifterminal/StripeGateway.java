@@ -32,7 +32,6 @@ public final class StripeGateway extends Gateway {
 	Currency _currency;
 
 	public StripeGateway(GatewaySettings settings) {
-		super();
 		Validate.notNull(settings);
 		_privateApiKey = Validate.notEmpty(settings.getPassword());
 		_currency = Validate.notNull(settings.getCurrency());
@@ -40,7 +39,7 @@ public final class StripeGateway extends Gateway {
 
 	@Override
 	public Currency getCurrency() {
-		return (_currency);
+		return _currency;
 	}
 
 	@Override
