@@ -120,7 +120,7 @@ public final class AcceptivaGateway extends Gateway {
 
     @Override
     public Currency getCurrency() {
-        GatewayMetadata metadata = GatewayMetadata.getMetadata("acceptiva");
+        GatewayMetadata metadata = GatewayMetadata.getMetadata(GATEWAY_TYPE_ACCEPTIVA);
         return metadata.getDefaultCurrency();
     }
 

@@ -14,7 +14,7 @@ public final class AcceptivaGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("acceptiva");
+        settings.setType(Gateway.GATEWAY_TYPE_ACCEPTIVA);
         settings.setLogin("DEVELOPER_LOGIN_1");
         settings.setPassword("test_merchant_account_code");
         settings.setTestMode(true);

@@ -14,7 +14,7 @@ public class AuthorizeNetCNPGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("authorize_net");
+        settings.setType(Gateway.GATEWAY_TYPE_AZNET);
         settings.setLogin("YOUR_TEST_LOGIN_ID_1");
         settings.setPassword("test_transaction_key");
         settings.setTestMode(true);

@@ -13,7 +13,7 @@ public final class AuthorizeNetCPGatewayMetadata extends AuthorizeNetCNPGatewayM
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = super.getTestGatewaySettings();
-        settings.setType("authorize_net_cp");
+        settings.setType(Gateway.GATEWAY_TYPE_AZNET_CP);
         return settings;
     }
 }

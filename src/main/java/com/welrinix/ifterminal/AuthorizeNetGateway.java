@@ -314,7 +314,7 @@ public final class AuthorizeNetGateway extends Gateway {
 	public Currency getCurrency() {
         // The metadata key depends on card-present mode, so the two modes can have different
         // default currencies.
-        String key = _cardPresent ? "authorize_net_cp" : "authorize_net";
+        String key = _cardPresent ? GATEWAY_TYPE_AZNET_CP : GATEWAY_TYPE_AZNET;
         GatewayMetadata meta = GatewayMetadata.getMetadata(key);
         return meta.getDefaultCurrency();
 	}

@@ -27,7 +27,7 @@ public final class BeanstreamGateway extends Gateway {
 
 	@Override
 	public Currency getCurrency() {
-        GatewayMetadata meta = GatewayMetadata.getMetadata("beanstream");
+        GatewayMetadata meta = GatewayMetadata.getMetadata(GATEWAY_TYPE_BEANSTREAM);
         return meta.getDefaultCurrency();
 	}
 

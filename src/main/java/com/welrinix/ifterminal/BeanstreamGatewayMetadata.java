@@ -14,7 +14,7 @@ public final class BeanstreamGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("beanstream");
+        settings.setType(Gateway.GATEWAY_TYPE_BEANSTREAM);
         settings.setLogin("test_merchant_id");
         settings.setPassword("test_username");
         settings.setPassword2("test_password");

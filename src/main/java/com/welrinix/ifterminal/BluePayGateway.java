@@ -34,7 +34,7 @@ public final class BluePayGateway extends Gateway {
 
 	@Override
 	public Currency getCurrency() {
-		return GatewayMetadata.getMetadata("bluepay").getDefaultCurrency();
+		return GatewayMetadata.getMetadata(GATEWAY_TYPE_BLUEPAY).getDefaultCurrency();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public final class BluePayGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("bluepay");
+        settings.setType(Gateway.GATEWAY_TYPE_BLUEPAY);
         settings.setLogin(BluePayGateway.BLUEPAY_TEST_ACCOUNT);
         settings.setPassword("test_secret_key");
         settings.setTestMode(true);

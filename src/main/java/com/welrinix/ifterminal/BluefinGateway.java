@@ -37,7 +37,7 @@ public final class BluefinGateway extends Gateway {
 
 	@Override
 	public Currency getCurrency() {
-		return GatewayMetadata.getMetadata("bluefin").getDefaultCurrency();
+		return GatewayMetadata.getMetadata(GATEWAY_TYPE_BLUEFIN).getDefaultCurrency();
 	}
 
 	@Override

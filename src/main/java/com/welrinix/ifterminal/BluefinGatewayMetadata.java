@@ -14,7 +14,7 @@ public final class BluefinGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("bluefin");
+        settings.setType(Gateway.GATEWAY_TYPE_BLUEFIN);
         settings.setLogin(BluefinGateway.BLUEFIN_TEST_ACCOUNT);
         settings.setPassword("test_api_access_key");
         settings.setTestMode(true);

@@ -180,7 +180,7 @@ public final class BraintreeGateway extends Gateway {
 		// BraintreeResponse instead of being treated as transport failure.
 		return statusCode != HttpStatus.SC_OK
 				&& statusCode != HttpStatus.SC_CREATED
-				&& statusCode != 422;
+				&& statusCode != HttpStatus.SC_UNPROCESSABLE_ENTITY;
 	}
 	
 	private HttpEntityEnclosingRequestBase getHttpRequestObject(GatewayRequest req) {

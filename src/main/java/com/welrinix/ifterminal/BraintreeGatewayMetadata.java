@@ -14,7 +14,7 @@ public final class BraintreeGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("braintree");
+        settings.setType(Gateway.GATEWAY_TYPE_BRAINTREE);
         settings.setLogin(BraintreeGateway.SANDBOX_MERCHANT_ID);
         settings.setPassword("test_public_key");
         settings.setPassword2("test_private_key");

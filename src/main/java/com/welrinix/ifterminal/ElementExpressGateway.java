@@ -53,7 +53,7 @@ public final class ElementExpressGateway extends Gateway {
 
     @Override
     public Currency getCurrency() {
-        return GatewayMetadata.getMetadata("element").getDefaultCurrency();
+        return GatewayMetadata.getMetadata(GATEWAY_TYPE_ELEMENT).getDefaultCurrency();
     }
 
     @Override

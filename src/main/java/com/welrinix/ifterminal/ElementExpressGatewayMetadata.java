@@ -14,7 +14,7 @@ public final class ElementExpressGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("element");
+        settings.setType(Gateway.GATEWAY_TYPE_ELEMENT);
         settings.setLogin(ElementExpressGateway.IF_TEST_ACCOUNT_ID);
         settings.setPassword("test_account_token");
         settings.setPassword2("test_acceptor_id");

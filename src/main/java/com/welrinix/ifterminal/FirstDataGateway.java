@@ -183,15 +183,15 @@ public final class FirstDataGateway extends Gateway {
     
     private String formatCardType(String cardType) {
         // Map internal card type names to the gateway's names
-        if ("Visa".equals(cardType)) { //$NON-NLS-1$
+        if (GatewayRequest.VISA.equals(cardType)) { //$NON-NLS-1$
             return "Visa"; //$NON-NLS-1$
-        } else if ("Amex".equals(cardType)) { //$NON-NLS-1$
+        } else if (GatewayRequest.AMERICAN_EXPRESS.equals(cardType)) { //$NON-NLS-1$
             return "American Express"; //$NON-NLS-1$
-        } else if ("MasterCard".equals(cardType)) { //$NON-NLS-1$
+        } else if (GatewayRequest.MASTERCARD.equals(cardType)) { //$NON-NLS-1$
             return "Mastercard"; //$NON-NLS-1$
-        } else if ("Discover".equals(cardType)) { //$NON-NLS-1$
+        } else if (GatewayRequest.DISCOVER.equals(cardType)) { //$NON-NLS-1$
             return "Discover"; //$NON-NLS-1$
-        } else if ("PayPal".equals(cardType)) {  //$NON-NLS-1$
+        } else if (GatewayRequest.PAYPAL.equals(cardType)) {  //$NON-NLS-1$
             return "PayPal"; //$NON-NLS-1$
         }
         // An unlisted card type maps to null and is removed before sending.

@@ -14,7 +14,7 @@ public final class FirstDataGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("firstdata");
+        settings.setType(Gateway.GATEWAY_TYPE_FIRSTDATA);
         settings.setLogin(FirstDataGateway.TEST_GATEWAY_ID);
         settings.setPassword("test_password");
         settings.setTestMode(true);

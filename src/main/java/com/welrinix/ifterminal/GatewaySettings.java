@@ -110,7 +110,7 @@ public final class GatewaySettings {
         boolean complete = false;
         if (_type != null && Gateway.SUPPORTED_GATEWAYS.contains(_type)) {
             // For these types _login is never checked, so an empty login still counts as complete.
-            if ("pin".equals(_type) || "stripe".equals(_type)) {
+            if (Gateway.GATEWAY_TYPE_PIN.equals(_type) || Gateway.GATEWAY_TYPE_STRIPE.equals(_type)) {
                 complete = (!StringUtils.isEmpty(_password));
             } else {
                 complete = (!StringUtils.isEmpty(_login) && !StringUtils.isEmpty(_password));

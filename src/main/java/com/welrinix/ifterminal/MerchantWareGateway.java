@@ -46,7 +46,7 @@ public final class MerchantWareGateway extends Gateway {
 	}
 
 	public Currency getCurrency() {
-		return GatewayMetadata.getMetadata("merchantware").getDefaultCurrency();
+		return GatewayMetadata.getMetadata(GATEWAY_TYPE_MERCHANTWARE).getDefaultCurrency();
 	}
 
 	private String endpointForRequest(GatewayRequest request) {

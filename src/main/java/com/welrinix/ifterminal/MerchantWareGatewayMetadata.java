@@ -14,7 +14,7 @@ public final class MerchantWareGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("merchantware");
+        settings.setType(Gateway.GATEWAY_TYPE_MERCHANTWARE);
         settings.setLogin(MerchantWareGateway.TEST_MERCHANT_NAME);
         settings.setPassword("test_site_id");
         settings.setPassword2("test_key");

@@ -14,7 +14,7 @@ public class NMIGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("nmi");
+        settings.setType(Gateway.GATEWAY_TYPE_NMI);
         settings.setLogin("demo");
         settings.setPassword("password");
         settings.setTestMode(true);

@@ -39,7 +39,7 @@ public final class PayTraceGateway extends Gateway {
 
 	@Override
 	public Currency getCurrency() {
-		return GatewayMetadata.getMetadata("paytrace").getDefaultCurrency();
+		return GatewayMetadata.getMetadata(GATEWAY_TYPE_PAYTRACE).getDefaultCurrency();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public final class PayTraceGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("paytrace");
+        settings.setType(Gateway.GATEWAY_TYPE_PAYTRACE);
         settings.setLogin("demo123");
         settings.setPassword("demo123");
         settings.setTestMode(true);

@@ -14,7 +14,7 @@ public final class PaypalGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("paypal");
+        settings.setType(Gateway.GATEWAY_TYPE_PAYPAL);
         settings.setLogin("test_api_username");
         settings.setPassword("test_api_password");
         settings.setPassword2("test_api_signature");

@@ -14,7 +14,7 @@ public final class PinGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("pin");
+        settings.setType(Gateway.GATEWAY_TYPE_PIN);
         settings.setPassword("YOUR_PIN_TEST_API_KEY");
         settings.setTestMode(true);
         settings.setCurrency(getDefaultCurrency());

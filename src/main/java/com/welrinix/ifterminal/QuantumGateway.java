@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.Validate;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
@@ -128,6 +129,6 @@ public final class QuantumGateway extends Gateway {
 	@Override
 	public boolean isHttpError(int statusCode) {
 		// Any status other than 200 is an error, so error details are only read from 200 bodies.
-		return statusCode != 200;
+		return statusCode != HttpStatus.SC_OK;
 	}
 }

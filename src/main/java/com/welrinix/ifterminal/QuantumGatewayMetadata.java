@@ -14,7 +14,7 @@ public final class QuantumGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("quantum");
+        settings.setType(Gateway.GATEWAY_TYPE_QUANTUM);
         settings.setLogin("test_gateway_login");
         settings.setPassword("test_restrict_key");
         settings.setTestMode(true);

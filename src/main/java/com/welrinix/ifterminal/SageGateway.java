@@ -37,7 +37,7 @@ public final class SageGateway extends Gateway {
 
 	@Override
 	public Currency getCurrency() {
-		return GatewayMetadata.getMetadata("sage").getDefaultCurrency();
+		return GatewayMetadata.getMetadata(GATEWAY_TYPE_SAGE).getDefaultCurrency();
 	}
 
 	public static final String SWIPED_SALE_ACTION = "BANKCARD_RETAIL_SWIPED_SALE";

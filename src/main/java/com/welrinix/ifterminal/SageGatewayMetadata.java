@@ -14,7 +14,7 @@ public final class SageGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("sage");
+        settings.setType(Gateway.GATEWAY_TYPE_SAGE);
         settings.setLogin("test_merchant_id");
         settings.setPassword("test_merchant_key");
         settings.setTestMode(true);

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.Validate;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -99,7 +100,8 @@ public final class StripeGateway extends Gateway {
 	public boolean isHttpError(int statusCode) {
 		// Status codes 200, 400, 401, 402 and 404 are not treated as HTTP errors, so their bodies
 		// reach the response parser.
-		return (statusCode != 200) && (statusCode != 400) && (statusCode != 401) && (statusCode != 402) && (statusCode != 404);
+		return (statusCode != HttpStatus.SC_OK) && (statusCode != HttpStatus.SC_BAD_REQUEST) && (statusCode != HttpStatus.SC_UNAUTHORIZED)
+				&& (statusCode != HttpStatus.SC_PAYMENT_REQUIRED) && (statusCode != HttpStatus.SC_NOT_FOUND);
 	}
 
 	/**

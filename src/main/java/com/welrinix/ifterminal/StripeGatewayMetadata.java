@@ -14,7 +14,7 @@ public final class StripeGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("stripe");
+        settings.setType(Gateway.GATEWAY_TYPE_STRIPE);
         settings.setPassword("test_secret_key");
         settings.setTestMode(true);
         settings.setCurrency(getDefaultCurrency());

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
@@ -24,7 +25,7 @@ public final class TransExpressGateway extends Gateway
 	@Override
 	public Currency getCurrency()
 	{
-		return GatewayMetadata.getMetadata("transxp").getDefaultCurrency();
+		return GatewayMetadata.getMetadata(GATEWAY_TYPE_TRANSXP).getDefaultCurrency();
 	}
 
 	@Override
@@ -177,7 +178,7 @@ public final class TransExpressGateway extends Gateway
 	{
 		// A 500 is not treated as an HTTP error, so its body is still handed to the response
 		// parser.
-		return 200 != statusCode && 500 != statusCode;
+		return HttpStatus.SC_OK != statusCode && HttpStatus.SC_INTERNAL_SERVER_ERROR != statusCode;
 	}
 
 	@Override

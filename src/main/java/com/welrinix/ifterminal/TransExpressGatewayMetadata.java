@@ -14,7 +14,7 @@ public final class TransExpressGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("transxp");
+        settings.setType(Gateway.GATEWAY_TYPE_TRANSXP);
         settings.setLogin(TransExpressGateway.TestGatewayId);
         settings.setPassword("test_reg_key");
         settings.setTestMode(true);

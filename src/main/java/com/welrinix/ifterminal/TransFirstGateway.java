@@ -57,7 +57,7 @@ public final class TransFirstGateway extends Gateway {
 		
 	@Override
 	public Currency getCurrency() {
-		return GatewayMetadata.getMetadata("transfirst").getDefaultCurrency();
+		return GatewayMetadata.getMetadata(GATEWAY_TYPE_TRANSFIRST).getDefaultCurrency();
 	}	
 
 	public HttpUriRequest createHttpRequest(GatewayRequest gatewayRequest) {
@@ -139,7 +139,7 @@ public final class TransFirstGateway extends Gateway {
 
 		// The merchant id alone picks the endpoint. It is the same value as TEST_MERCHANT_ID, and
 		// every other merchant id goes to production.
-		String baseUrl = _merchantId.equals("34702") ? Endpoints.Testing : Endpoints.Production;
+		String baseUrl = _merchantId.equals(TEST_MERCHANT_ID) ? Endpoints.Testing : Endpoints.Production;
 		String verb = s_verbForTransactionType.get(gatewayRequest.getTransactionType());
 		String url = baseUrl + verb;
 

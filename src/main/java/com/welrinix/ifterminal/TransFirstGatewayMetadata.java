@@ -14,7 +14,7 @@ public final class TransFirstGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("transfirst");
+        settings.setType(Gateway.GATEWAY_TYPE_TRANSFIRST);
         settings.setLogin(TransFirstGateway.TEST_MERCHANT_ID);
         settings.setPassword("test_reg_key");
         settings.setTestMode(true);

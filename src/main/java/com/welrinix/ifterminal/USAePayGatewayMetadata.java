@@ -14,7 +14,7 @@ public final class USAePayGatewayMetadata extends GatewayMetadata {
     @Override
     public GatewaySettings getTestGatewaySettings() {
         GatewaySettings settings = new GatewaySettings();
-        settings.setType("usa_epay");
+        settings.setType(Gateway.GATEWAY_TYPE_USAEPAY);
         settings.setLogin("SANDBOX_SOURCE_KEY_PLACEHOLDER");
         settings.setPassword("1234");
         settings.setTestMode(true);

@@ -7,7 +7,7 @@ public final class VerifiGatewayMetadata extends NMIGatewayMetadata {
 	@Override
 	public GatewaySettings getTestGatewaySettings() {
 		GatewaySettings settings = super.getTestGatewaySettings();
-		settings.setType("verifi");		
+		settings.setType(Gateway.GATEWAY_TYPE_VERIFI);		
 		return settings;
 	}
 }
