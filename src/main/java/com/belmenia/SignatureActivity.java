@@ -236,23 +236,23 @@ public final class SignatureActivity extends BaseActivity
 		String cardType = req.getCardType();
 		int cardLogoRes = -1;
 
-		if ("Visa".equals(cardType))
+		if (GatewayRequest.VISA.equals(cardType))
 		{
 			cardLogoRes = R.drawable.visa;
 		}
-		else if ("MasterCard".equals(cardType))
+		else if (GatewayRequest.MASTERCARD.equals(cardType))
 		{
 			cardLogoRes = R.drawable.mastercard;
 		}
-		else if ("Amex".equals(cardType))
+		else if (GatewayRequest.AMERICAN_EXPRESS.equals(cardType))
 		{
 			cardLogoRes = R.drawable.amex;
 		}
-		else if ("Discover".equals(cardType))
+		else if (GatewayRequest.DISCOVER.equals(cardType))
 		{
 			cardLogoRes = R.drawable.discover;
 		}
-		else if ("PayPal".equals(cardType))
+		else if (GatewayRequest.PAYPAL.equals(cardType))
 		{
 			cardLogoRes = R.drawable.paypal;
 		}
