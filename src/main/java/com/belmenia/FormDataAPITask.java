@@ -88,7 +88,7 @@ public class FormDataAPITask extends AsyncTask<Void, Void, Void> {
     HttpClient client = createHttpClient();
     try {
       _httpResponse = client.execute(_httpRequest, new BasicHttpContext());
-      if (!WebUtils.isHttpReponseSuccess(_httpResponse)) {
+      if (!WebUtils.isHttpResponseSuccess(_httpResponse)) {
         _error = new Exception(String.format("HTTP error = %d", _httpResponse.getStatusLine().getStatusCode()));
         return null;
       }

@@ -29,7 +29,7 @@ public class HttpRequestTaskResult {
 		if (response != null) {
             _response = response;
             _statusLine = response.getStatusLine();
-            _success = WebUtils.isHttpReponseSuccess(response);
+            _success = WebUtils.isHttpResponseSuccess(response);
 		}
 	}
 

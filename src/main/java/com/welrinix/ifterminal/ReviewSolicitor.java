@@ -86,7 +86,7 @@ public class ReviewSolicitor {
     }
 	}
 
-	public boolean shouldSolict() {
+	public boolean shouldSolicit() {
 	  boolean result = false;
 	  
 	  // Until the server check succeeds, the flag stays false and no review is ever solicited.
@@ -145,7 +145,7 @@ public class ReviewSolicitor {
    */
   public boolean trySolicit() {
     boolean result;
-    if (shouldSolict()) {
+    if (shouldSolicit()) {
       solicit();
       result = true;
     } else {

@@ -36,8 +36,8 @@ public final class StarPrinterManager {
 	 * Maps the stored paper size code to a raster width in dots. Codes 2, 3 and 4 give 384, 576
 	 * and 832; any other code is logged and falls back to 384.
 	 */
-	public static int getPaperWidth(int paperSize2) {
-		switch (paperSize2) {
+	public static int getPaperWidth(int paperSize) {
+		switch (paperSize) {
 		case 2:
 			return 384;
 		case 3:
@@ -45,7 +45,7 @@ public final class StarPrinterManager {
 		case 4:
 			return 832;
 		default:
-			Log.d("Unsupported Paper Size: %d. Defaulting to 2", paperSize2);
+			Log.d("Unsupported Paper Size: %d. Defaulting to 2", paperSize);
 			return 384;
 		}
 	}

@@ -233,7 +233,7 @@ public final class TrackData
 		if (_rawTrackData == null || 
 				_rawTrackData.length < ENCRYPTED_HEADER_LENGTH ||
 				(flags & FLAGS_ENCRYPTED_MASK) == 0 ||
-				_rawTrackData[0] != ENCRYPTED_START_SENTINAL)
+				_rawTrackData[0] != ENCRYPTED_START_SENTINEL)
 		{
 			trackString = _rawTrackData == null ? "" : new String(_rawTrackData, "US-ASCII");
 		} else {
@@ -291,7 +291,7 @@ public final class TrackData
 		return trackString;
 	}
 
-	static final byte ENCRYPTED_START_SENTINAL = 0x2;
+	static final byte ENCRYPTED_START_SENTINEL = 0x2;
 	static final byte ENCRYPTED_HEADER_LENGTH = 10;
 	static final byte ENCRYPTED_FOOTER_LENGTH = 3;
 	static final byte TDES_BLOCK_SIZE = 8;

@@ -15,7 +15,7 @@ public final class WebUtils {
     /**
      * True for a 2xx status.
      */
-    public static boolean isHttpReponseSuccess(HttpResponse response) {
+    public static boolean isHttpResponseSuccess(HttpResponse response) {
         int status = response.getStatusLine().getStatusCode();
         return status >= 200 && status < 300;
     }

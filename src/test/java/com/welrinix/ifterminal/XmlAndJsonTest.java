@@ -92,8 +92,8 @@ public class XmlAndJsonTest {
 
     @Test
     public void onlyA2xxStatusIsASuccess() {
-        assertTrue(WebUtils.isHttpReponseSuccess(new BasicHttpResponse(HttpVersion.HTTP_1_1, 204, "No Content")));
-        assertFalse(WebUtils.isHttpReponseSuccess(new BasicHttpResponse(HttpVersion.HTTP_1_1, 302, "Found")));
-        assertFalse(WebUtils.isHttpReponseSuccess(new BasicHttpResponse(HttpVersion.HTTP_1_1, 500, "Server Error")));
+        assertTrue(WebUtils.isHttpResponseSuccess(new BasicHttpResponse(HttpVersion.HTTP_1_1, 204, "No Content")));
+        assertFalse(WebUtils.isHttpResponseSuccess(new BasicHttpResponse(HttpVersion.HTTP_1_1, 302, "Found")));
+        assertFalse(WebUtils.isHttpResponseSuccess(new BasicHttpResponse(HttpVersion.HTTP_1_1, 500, "Server Error")));
     }
 }
