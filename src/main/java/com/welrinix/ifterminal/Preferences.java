@@ -610,7 +610,7 @@ public class Preferences {
 		if (_prefs.contains(Keys.OLD_TAX_MODE)) {
 			boolean taxEnabled, useLocationSalesTax;
 			// Tax.getMode maps the old string; a missing value is read as "off".
-			switch (Tax.getMode(_prefs.getString(Keys.OLD_TAX_MODE, "off"))) {
+			switch (Tax.getMode(_prefs.getString(Keys.OLD_TAX_MODE, Tax.OFF))) {
 			case GPS:
 				// GPS has no equivalent in the old format, so the exception aborts the constructor
 				// rather than guessing a mapping.
@@ -667,23 +667,23 @@ public class Preferences {
 		_acceptTips = _prefs.getBoolean(Keys.ACCEPT_TIPS, Defaults.ACCEPT_TIPS);
 		// Tips, tax rates and coordinates are stored as strings and parsed with validation, so
 		// out-of-range or bad values fall back to defaults.
-		_largeTip = getTip("LargeTip", Defaults.LARGE_TIP);
-		_mediumTip = getTip("MediumTip", Defaults.MEDIUM_TIP);
-		_smallTip = getTip("SmallTip", Defaults.SMALL_TIP);
+		_largeTip = getTip(Keys.LARGE_TIP, Defaults.LARGE_TIP);
+		_mediumTip = getTip(Keys.MEDIUM_TIP, Defaults.MEDIUM_TIP);
+		_smallTip = getTip(Keys.SMALL_TIP, Defaults.SMALL_TIP);
 
-		_gpsTaxRate = getTax("GpsTaxRate", BigDecimal.ZERO);
+		_gpsTaxRate = getTax(Keys.GPS_TAX_RATE, BigDecimal.ZERO);
 		// Distance and timeout are stored as ints, unlike the string-stored fields around them;
 		// the type used here must match the type used in save.
-		_gpsTaxRateDistance = _prefs.getInt("GpsTaxRateDistance", Defaults.GPS_TAX_RATE_DISTANCE);
-		_gpsTaxRateLatitude = getDouble("GpsTaxRateLatitude", 0f);
+		_gpsTaxRateDistance = _prefs.getInt(Keys.GPS_TAX_RATE_DISTANCE, Defaults.GPS_TAX_RATE_DISTANCE);
+		_gpsTaxRateLatitude = getDouble(Keys.GPS_TAX_RATE_LATITUDE, 0f);
 		// Accuracy is stored as a float, while latitude and longitude are stored as strings.
-		_gpsTaxRateLocAccuracy = _prefs.getFloat("GpsTaxRateLocAccuracy", 0f);
-		_gpsTaxRateLongitude = getDouble("GpsTaxRateLongitude", 0f);
-		_gpsTaxRateTimeout = _prefs.getInt("GpsTaxRateTimeout", Defaults.GPS_TAX_RATE_TIMEOUT);
-		_gpsTaxRateTimestamp = getDate("GpsTaxRateTimestamp", null);
+		_gpsTaxRateLocAccuracy = _prefs.getFloat(Keys.GPS_TAX_RATE_LOC_ACCURACY, 0f);
+		_gpsTaxRateLongitude = getDouble(Keys.GPS_TAX_RATE_LONGITUDE, 0f);
+		_gpsTaxRateTimeout = _prefs.getInt(Keys.GPS_TAX_RATE_TIMEOUT, Defaults.GPS_TAX_RATE_TIMEOUT);
+		_gpsTaxRateTimestamp = getDate(Keys.GPS_TAX_RATE_TIMESTAMP, null);
 
 		_taxEnabled = _prefs.getBoolean(Keys.TAX_ENABLED, Defaults.TAX_ENABLED);
-		_taxRate = getTax("TaxRate", Defaults.TAX_RATE);
+		_taxRate = getTax(Keys.TAX_RATE, Defaults.TAX_RATE);
 		_useLocationSalesTax = _prefs.getBoolean(Keys.USE_LOCATION_SALES_TAX, Defaults.USE_LOCATION_SALES_TAX);
 
 		_starPrinterAutoPrint = _prefs.getBoolean(Keys.STAR_PRINTER_AUTO_PRINT, Defaults.STAR_PRINTER_AUTO_PRINT);
@@ -822,20 +822,20 @@ public class Preferences {
 		prefsEditor.putBoolean(Keys.TEST_MODE, _testMode);
 
 		prefsEditor.putBoolean(Keys.ACCEPT_TIPS, _acceptTips);
-		prefsEditor.putString("LargeTip", Integer.toString(_largeTip));
-		prefsEditor.putString("MediumTip", Integer.toString(_mediumTip));
-		prefsEditor.putString("SmallTip", Integer.toString(_smallTip));
+		prefsEditor.putString(Keys.LARGE_TIP, Integer.toString(_largeTip));
+		prefsEditor.putString(Keys.MEDIUM_TIP, Integer.toString(_mediumTip));
+		prefsEditor.putString(Keys.SMALL_TIP, Integer.toString(_smallTip));
 
 		// The formatter's output must still match the tax pattern in getTax on reload, or the
 		// stored rate reverts to its default.
-		prefsEditor.putString("GpsTaxRate", Money.TAX_RATE_FORMATTER.format(_gpsTaxRate));
-		prefsEditor.putInt("GpsTaxRateDistance", _gpsTaxRateDistance);
-		prefsEditor.putString("GpsTaxRateLatitude", Double.toString(_gpsTaxRateLatitude));
-		prefsEditor.putFloat("GpsTaxRateLocAccuracy", _gpsTaxRateLocAccuracy);
-		prefsEditor.putString("GpsTaxRateLongitude", Double.toString(_gpsTaxRateLongitude));
-		prefsEditor.putInt("GpsTaxRateTimeout", _gpsTaxRateTimeout);
+		prefsEditor.putString(Keys.GPS_TAX_RATE, Money.TAX_RATE_FORMATTER.format(_gpsTaxRate));
+		prefsEditor.putInt(Keys.GPS_TAX_RATE_DISTANCE, _gpsTaxRateDistance);
+		prefsEditor.putString(Keys.GPS_TAX_RATE_LATITUDE, Double.toString(_gpsTaxRateLatitude));
+		prefsEditor.putFloat(Keys.GPS_TAX_RATE_LOC_ACCURACY, _gpsTaxRateLocAccuracy);
+		prefsEditor.putString(Keys.GPS_TAX_RATE_LONGITUDE, Double.toString(_gpsTaxRateLongitude));
+		prefsEditor.putInt(Keys.GPS_TAX_RATE_TIMEOUT, _gpsTaxRateTimeout);
 		// A null timestamp is stored as 0, which getDate reads back as null.
-		prefsEditor.putLong("GpsTaxRateTimestamp", (_gpsTaxRateTimestamp == null) ? 0 : _gpsTaxRateTimestamp.getTime());
+		prefsEditor.putLong(Keys.GPS_TAX_RATE_TIMESTAMP, (_gpsTaxRateTimestamp == null) ? 0 : _gpsTaxRateTimestamp.getTime());
 
 		prefsEditor.putBoolean(Keys.TAX_ENABLED, _taxEnabled);
 		prefsEditor.putString(Keys.TAX_RATE, Money.TAX_RATE_FORMATTER.format(_taxRate));

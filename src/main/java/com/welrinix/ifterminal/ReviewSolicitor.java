@@ -11,6 +11,7 @@ import java.net.URLEncoder;
 import java.util.Date;
 
 import org.apache.commons.lang3.Validate;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 public class ReviewSolicitor {
@@ -160,9 +161,8 @@ public class ReviewSolicitor {
 	protected final DialogInterface.OnClickListener _reviewSolicitorClickListener = new DialogInterface.OnClickListener() {
 		public final void onClick(DialogInterface dialog, int which) {
 			switch (which) {
-				// -1 is DialogInterface.BUTTON_POSITIVE; the negative button does nothing beyond
-				// closing the dialog.
-				case -1:
+				// The negative button does nothing beyond closing the dialog.
+				case DialogInterface.BUTTON_POSITIVE:
 					activate();
 					break;
 			}
@@ -177,7 +177,7 @@ public class ReviewSolicitor {
     public void finishedWithData(HttpRequestTaskResult result) {
       if (result == null) {
         failedWithError(result, new Exception("null response"));
-      } else if (result.getStatusLine() != null && 200 == result.getStatusLine().getStatusCode()) {
+      } else if (result.getStatusLine() != null && HttpStatus.SC_OK == result.getStatusLine().getStatusCode()) {
         String content = result.getResponseContent();
         // Any body other than "1" after trimming, including an empty or null body, leaves reviews
         // disabled; a non-200 status goes to failedWithError and keeps the previous flag value.

@@ -353,7 +353,7 @@ public final class TransactionLogEntry implements ITransactionLogEntry {
         String prefix = REDACTION_NORMAL;
         // American Express numbers are 15 digits grouped 4-6-5, so its mask differs from the
         // 4-4-4-4 one; both end right before the last four digits.
-        if (_cardType != null && _cardType.equals("Amex")) {
+        if (_cardType != null && _cardType.equals(GatewayRequest.AMERICAN_EXPRESS)) {
             prefix = REDACTION_AMEX;
         }
         return prefix + _cardLastFour;
@@ -414,22 +414,22 @@ public final class TransactionLogEntry implements ITransactionLogEntry {
         int typeResourceId = R.string.card_type_log_entry_UNKNOWN;
         // _cardType must be non-null here, or this throws; unmatched names fall back to the
         // UNKNOWN string.
-        if (_cardType.equals("Amex")) {
+        if (_cardType.equals(GatewayRequest.AMERICAN_EXPRESS)) {
             typeResourceId = R.string.card_type_log_entry_AMEX;
         }
-        else if (_cardType.equals("Discover")) {
+        else if (_cardType.equals(GatewayRequest.DISCOVER)) {
             typeResourceId = R.string.card_type_log_entry_DISCOVER;
         }
-        else if (_cardType.equals("Maestro")) {
+        else if (_cardType.equals(GatewayRequest.MAESTRO)) {
             typeResourceId = R.string.card_type_log_entry_MAESTRO;
         }
-        else if (_cardType.equals("MasterCard")) {
+        else if (_cardType.equals(GatewayRequest.MASTERCARD)) {
             typeResourceId = R.string.card_type_log_entry_MASTERCARD;
         }
-        else if (_cardType.equals("Solo")) {
+        else if (_cardType.equals(GatewayRequest.SOLO)) {
             typeResourceId = R.string.card_type_log_entry_SOLO;
         }
-        else if (_cardType.equals("Visa")) {
+        else if (_cardType.equals(GatewayRequest.VISA)) {
             typeResourceId = R.string.card_type_log_entry_VISA;
         }
         

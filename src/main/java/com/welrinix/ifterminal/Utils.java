@@ -152,9 +152,9 @@ public final class Utils {
 	/**
 	 * Locale.ROOT exists only from API 9 onward, so earlier versions fall back to Locale.US.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static Locale rootLocale() {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// Build.VERSION_CODES.GINGERBREAD
 			return Locale.ROOT;
 		}
