@@ -132,13 +132,12 @@ public class ReviewSolicitor {
 		String message = String.format(Utils.getString(R.string.review_solicitation_message), 
         Utils.getString(R.string.app_full_name), 
         getAppInfo().appVersion());
-		AlertDialog dialog = new AlertDialog.Builder(_activity)
+		return new AlertDialog.Builder(_activity)
 				.setTitle(R.string.review_solicitation_title)
 				.setMessage(message)
 				.setPositiveButton(R.string.review_solicitation_yes_button, _reviewSolicitorClickListener)
 				.setNegativeButton(R.string.review_solicitation_no_button, _reviewSolicitorClickListener)
 				.create();
-		return dialog;
 	}
 
   /**

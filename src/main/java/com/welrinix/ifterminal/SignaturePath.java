@@ -39,7 +39,6 @@ public class SignaturePath extends Path {
     
     protected SignaturePath()
     {
-    	super();
     	_paint.setAntiAlias(true);
     	_paint.setColor(Color.parseColor("darkgray"));
         _paint.setStyle(Paint.Style.STROKE);
@@ -267,9 +266,8 @@ public class SignaturePath extends Path {
     
     public String toJson()
     {
-    	String json = null;
     	if (_history.isEmpty()) {
-    		return json;
+    		return null;
     	}
     	JSONObject signatureJson = new JSONObject();
     	try {
@@ -314,8 +312,7 @@ public class SignaturePath extends Path {
     	} catch (JSONException e) {
     		throw new RuntimeException(String.format("error trying to generate signature json: %s", e.getMessage()));
     	}
-    	json = signatureJson.toString();
-    	return json;
+    	return signatureJson.toString();
     }
     
     public class Line

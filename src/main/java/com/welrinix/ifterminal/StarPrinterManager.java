@@ -384,7 +384,6 @@ public final class StarPrinterManager {
 	boolean _hasCutter;
 
 	public StarPrinterManager(Preferences prefs) {
-		super();
 		Validate.notNull(prefs);
 		_portName = prefs.getStarPrinterPortName();
 		_isPortable = prefs.getStarPrinterPortable();

@@ -141,8 +141,7 @@ public final class TransactionLog implements ITransactionLog {
 	 * The caller owns the returned cursor and must close it.
 	 */
 	public Cursor getAllAsCursor() {
-		Cursor c = readable().query("transactions", null, null, null, null, null, "_id DESC", null);
-		return c;
+		return readable().query("transactions", null, null, null, null, null, "_id DESC", null);
 	}
 
 	/**
@@ -354,7 +353,7 @@ public final class TransactionLog implements ITransactionLog {
 				default:
 					// Any transaction type other than these three throws, so no row is written for
 					// it.
-					throw new java.lang.UnsupportedOperationException();
+					throw new UnsupportedOperationException();
 			}
 			
 			return id;

@@ -435,8 +435,7 @@ public final class TransactionLogEntry implements ITransactionLogEntry {
         
         String cardTypeString = Utils.getString(typeResourceId);
         
-		String cardInfo = String.format(Utils.getString(R.string.card_number_log_entry), cardTypeString, _cardLastFour);
-        return cardInfo;
+		return String.format(Utils.getString(R.string.card_number_log_entry), cardTypeString, _cardLastFour);
     }
     
     // Returns null if no name is set

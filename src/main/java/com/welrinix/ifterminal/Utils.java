@@ -138,15 +138,13 @@ public final class Utils {
 	    Resources resources = Resources.getSystem();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // DENSITY_DEFAULT is 160, so 10dp is 20px on a 320dpi screen.
-	    float px = dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);       
-	    return px;
+	    return dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	public static float convertPixelToDp(float px){
 	    Resources resources = Resources.getSystem();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
-	    float dp = px * (DisplayMetrics.DENSITY_DEFAULT / (float)metrics.densityDpi);       
-	    return dp;
+	    return px * (DisplayMetrics.DENSITY_DEFAULT / (float)metrics.densityDpi);
 	}
 	
 	/**
